@@ -13,10 +13,10 @@ final class ArchiveEntry {
 	final int				index;
 	final int				offset;
 	final int				length;
-	boolean					valid	= true;
-	int						expectedCrc;
-	int						actualCrc;
-	Disc					patchInfo;
+	boolean					raw		= true;
+	int						outOffset;
+	int						outSize;
+	Disc					disc;
 	final boolean			shared;
 	
 	ArchiveEntry(final PatchFile archive, final String name, final int index, final int offset, final int length) {
@@ -40,7 +40,7 @@ final class ArchiveEntry {
 		shared = true;
 	}
 	
-	final byte[] readBytes() throws IOException {
+	final byte[] readData() throws IOException {
 		final byte[] out = new byte[length];
 		if (shared) {
 			archive.sourceFile.seek(offset);

@@ -113,7 +113,7 @@ final class DiscPass {
 		records.clear();
 	}
 	
-	final boolean isStrict() {
+	final boolean needsRebuild() {
 		return options.strict;
 	}
 	
@@ -155,7 +155,7 @@ final class DiscPass {
 	 * Every record with this code applies in entries order, each delta to the previous result. The
 	 * fixed-offset writes come after, so they override delta output at the same offsets.
 	 */
-	final byte[] patchFile(final int code, byte[] data) throws IOException {
+	final byte[] process(final int code, byte[] data) throws IOException {
 		for (final PatchRecord patch : entries) {
 			if (patch.code == code) {
 				data = DeltaPatcher.apply(data, Arrays.copyOfRange(patchData, patch.flags, patch.flags + patch.extra));
@@ -228,7 +228,7 @@ final class DiscPass {
 	 * Returns 1 when accepted, 16 on a length mismatch, 17 on a checksum mismatch, and 15 for an
 	 * unknown code unless strict. Only the first matching record is checked.
 	 */
-	final int checkFile(final int code, final byte[] content) {
+	final int verify(final int code, final byte[] content) {
 		if (code == 0xFFFFFFFE) return 1;
 		for (final PatchRecord e : entries) {
 			if (e.code == code) {
@@ -253,10 +253,10 @@ final class DiscPass {
 	/**
 	 * Only results 11 to 14 make this false. Result 2 is logged but still passes.
 	 */
-	final boolean verifyAll() {
+	final boolean check() {
 		boolean result = true;
 		for (final PatchRecord entry : entries) {
-			switch (checkEntry(entry)) {
+			switch (evaluate(entry)) {
 				default:
 				case - 1:
 				case 15:
@@ -291,9 +291,9 @@ final class DiscPass {
 	
 	/**
 	 * The delta's own checksum is checked first, then the source. hits is overwritten to carry the
-	 * value that verifyAll logs.
+	 * value that check logs.
 	 */
-	final int checkEntry(final PatchRecord e) {
+	final int evaluate(final PatchRecord e) {
 		byte[] content;
 		final int crc = crc32(content = Arrays.copyOfRange(patchData, e.flags, e.flags + e.extra));
 		if (crc != e.link) {
@@ -302,7 +302,7 @@ final class DiscPass {
 			return 13;
 		}
 		final Disc file = PatchFile.findRecord(e.code);
-		if (file == null) {
+		if (file == null || file.getPart(variant) == null) {
 			// not found
 			return 15;
 		}

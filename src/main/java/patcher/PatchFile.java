@@ -81,7 +81,7 @@ final class PatchFile {
 
 		// Steps by 7 from the first code to the last, so 0x2B / 7 + 1 = 7 codes are tested.
 		versionLoop: for (int i = 0xE00077E7; i <= 0xE0007811; i += 0x7) {
-			for (PatchRecord rec : pass1.records)
+			for (PatchRecord rec : pass1.entries)
 				if (rec.code == i)
 					switch (pass1.evaluate(rec)) {
 						case 1:
@@ -125,7 +125,7 @@ final class PatchFile {
 		// All four groups feed the same languageState, so a mixed result in one group stays mixed
 		// for the rest. A 4 only stops its own group, and a later group can overwrite it.
 		idLoop: for (short id : ids) {
-			for (PatchRecord rec : pass1.records) {
+			for (PatchRecord rec : pass1.entries) {
 				// The short ids are offsets added to a group base, so 0x21CF becomes 0x600021CF
 				// here.
 				if (rec.code == id + 0x60000000)
@@ -160,7 +160,7 @@ final class PatchFile {
 		}
 
 		idLoop: for (short id : idsB) {
-			for (PatchRecord rec : pass1.records) {
+			for (PatchRecord rec : pass1.entries) {
 				if (rec.code == id + 0xE0007000)
 					switch (pass1.evaluate(rec)) {
 						case 1:
@@ -193,7 +193,7 @@ final class PatchFile {
 		}
 
 		idLoop: for (short id : idsC) {
-			for (PatchRecord rec : pass1.records) {
+			for (PatchRecord rec : pass1.entries) {
 				if (rec.code == id + 0xC0008000)
 					switch (pass1.evaluate(rec)) {
 						case 1:
@@ -227,7 +227,7 @@ final class PatchFile {
 
 		// Unlike the other groups, this one is checked against the second pass.
 		idLoop: for (short id : idsD) {
-			for (PatchRecord rec : pass2.records) {
+			for (PatchRecord rec : pass2.entries) {
 				if (rec.code == id + 0xA0008000)
 					switch (pass2.evaluate(rec)) {
 						case 1:
@@ -261,7 +261,7 @@ final class PatchFile {
 
 		// Only the first record with this code is evaluated. If no record matches, the state keeps
 		// its previous value.
-		for (PatchRecord rec : pass1.records)
+		for (PatchRecord rec : pass1.entries)
 			if (rec.code == 0xE00079BC) {
 				switch (pass1.evaluate(rec)) {
 					case 1:
@@ -276,7 +276,7 @@ final class PatchFile {
 				}
 				break;
 			}
-		for (PatchRecord rec : pass1.records)
+		for (PatchRecord rec : pass1.entries)
 			if (rec.code == 0x70004F8B) {
 				switch (pass1.evaluate(rec)) {
 					case 1:
@@ -291,7 +291,7 @@ final class PatchFile {
 				}
 				break;
 			}
-		for (PatchRecord rec : pass1.records)
+		for (PatchRecord rec : pass1.entries)
 			if (rec.code == 0x7000414E) {
 				switch (pass1.evaluate(rec)) {
 					case 1:
@@ -444,23 +444,23 @@ final class PatchFile {
 	final int applyPatch(DiscPass pass) {
 		for (int i = 0; i < tableRecords.length; i++) {
 			final Disc obj = tableRecords[i];
-			if (obj.getPart(pass.id) != null) {
+			if (obj.getPart(pass.variant) != null) {
 				final Disc finalObj = obj;
 				boolean isRemoved = false;
-				for (PatchRecord rec : pass.records) {
+				for (PatchRecord rec : pass.entries) {
 					if (rec.code == finalObj.index) {
 						isRemoved = true;
 						break;
 					}
 				}
 				if (isRemoved)
-					tableRecords[i].getPart(pass.id).raw = false;
+					tableRecords[i].getPart(pass.variant).raw = false;
 				else
-					tableRecords[i].getPart(pass.id).raw = true;
+					tableRecords[i].getPart(pass.variant).raw = true;
 			}
 		}
 		boolean isOpening = false;
-		for (PatchRecord rec : pass.records) {
+		for (PatchRecord rec : pass.entries) {
 			if (rec.code == -2) {
 				isOpening = true;
 				break;
@@ -635,19 +635,19 @@ final class PatchFile {
 							entry.raw = false;
 							entry.disc = new Disc(-2, 0x1960, 0, 0);
 						}
-						RandomAccessFile input = entry.fromSource ? this.sourceFile : inputFile;
+						RandomAccessFile input = entry.shared ? this.sourceFile : inputFile;
 						entry.outOffset = (int) offset;
 						input.seek(entry.offset);
 						outputFile.seek(offset);
-						byte[] data = new byte[entry.size];
+						byte[] data = new byte[entry.length];
 						input.read(data);
 						// Reduces to raw && (!needsRebuild || disc == null). Raw entries are
 						// copied as they are unless a rebuild is needed and a record exists.
 						if (entry.raw && (!entry.raw || !pass.needsRebuild() || entry.disc == null)) {
 							Main.setStatus(entry.name, true);
 							outputFile.write(data);
-							entry.outSize = entry.size;
-							offset += entry.size;
+							entry.outSize = entry.length;
+							offset += entry.length;
 						} else {
 							Main.setStatus(entry.name, false);
 							data = Disc.decodeByMethod(data, entry.disc.size);
@@ -702,7 +702,7 @@ final class PatchFile {
 			// decrement in open().
 			outputFile.writeInt(entryCount + 1);
 			for (ArchiveEntry entry : entries) {
-				outputFile.writeInt(entry.kind);
+				outputFile.writeInt(entry.index);
 				outputFile.writeInt(entry.outOffset);
 				outputFile.writeInt(entry.outSize);
 				if (entry.name.equals("index.bin"))

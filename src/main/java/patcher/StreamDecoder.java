@@ -251,7 +251,7 @@ final class StreamDecoder {
     this.collected.reset();
     this.props = new DistanceDecoder(windowSize.shortValue(), distanceLimit.shortValue());
     this.inner = new StreamDecoder();
-    byte[] dictData = Dictionary.defaultDictionary.data();
+    byte[] dictData = Dictionary.standard.data();
     this.inner.feedArray(dictData);
     this.inner.state = dictData.length;
     return cursor.asReadOnlyView().position();
