@@ -20,6 +20,9 @@ public class DeltaPatcherTest {
 		Arrays.fill(t, 15000, 15400, (byte) 'x');
 		System.arraycopy("new text".getBytes(), 0, t, 18000, 8);
 		System.arraycopy(t, 0, t, 20000, 6000);
+		for (int i = 1024; i < 9000; i += 32)
+			for (int k = 16 + i % 3; k < 32; k++)
+				t[i + k] ^= 0x55;
 		TARGET = t;
 	}
 	
