@@ -3,6 +3,7 @@ package patcher;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +25,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
 
 import com.davidehrmann.vcdiff.VCDiffEncoderBuilder;
 
@@ -178,8 +181,9 @@ final class Fixture {
 		out.close();
 	}
 	
-	/** Runs the program in this folder, with the patch data as the context class loader. */
+	/** Runs the program in this folder, with the patch data as the context class loader; needs a display. */
 	Thread start(final ClassLoader loader) {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		System.setProperty("user.dir", dir.getPath());
 		final Thread t = new Thread() {
 			@Override
