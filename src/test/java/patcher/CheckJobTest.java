@@ -19,9 +19,7 @@ public class CheckJobTest {
 		f.patch("atria", 0x70004002, new byte[8], new byte[9]);
 		f.image("disc1.iso", 1);
 		f.image("disc2.iso", 2);
-		final Thread run = f.start(f.write());
-		Fixture.click(Fixture.dialog("Select patches to apply"), "Apply Patches");
-		run.join();
+		f.apply();
 		
 		final String log = Fixture.log();
 		assertEquals(true, log.contains("Checking Disc 1... OK."));

@@ -196,6 +196,18 @@ final class Fixture {
 		return t;
 	}
 	
+	/** Runs the program, ticks each box and confirms its warning, presses Apply and waits for the end. */
+	void apply(final String... boxes) throws Exception {
+		final Thread run = start(write());
+		final JDialog dialog = dialog("Select patches to apply");
+		for (final String box : boxes) {
+			click(dialog, box);
+			answer("Warning", "Yes");
+		}
+		click(dialog, "Apply Patches");
+		run.join();
+	}
+	
 	/** Waits for the showing dialog of this title. */
 	static JDialog dialog(final String title) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import javax.swing.JDialog;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,12 +24,7 @@ public class MergeJobTest {
 		f.patch("atria", 0x70004003, two, "disc 2, patched".getBytes());
 		final File disc1 = f.image("disc1.iso", 1);
 		f.image("disc2.iso", 2);
-		final Thread run = f.start(f.write());
-		final JDialog dialog = Fixture.dialog("Select patches to apply");
-		Fixture.click(dialog, "Entire game on one disc");
-		Fixture.answer("Warning", "Yes");
-		Fixture.click(dialog, "Apply Patches");
-		run.join();
+		f.apply("Entire game on one disc");
 		
 		final File out = Fixture.patched(disc1);
 		assertArrayEquals("disc 1, patched".getBytes(), Fixture.entry(out, "FILE_60003000"));

@@ -26,9 +26,7 @@ public class PatchJobTest {
 		f.patch("atria", 0x70004002, lzss, newLzss);
 		f.patch("atria", 0x500010AB, range, "RANGED".getBytes());
 		final File disc1 = f.image("disc1.iso", 1), disc2 = f.image("disc2.iso", 2);
-		final Thread run = f.start(f.write());
-		Fixture.click(Fixture.dialog("Select patches to apply"), "Apply Patches");
-		run.join();
+		f.apply();
 		
 		final File out1 = Fixture.patched(disc1), out2 = Fixture.patched(disc2);
 		assertArrayEquals(newPlain, Fixture.entry(out1, "FILE_60003000"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import javax.swing.JDialog;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,12 +20,7 @@ public class UncompressedJobTest {
 		f.file(1, 0x60003000, Disc.decodeLzssTree(packed), 0x01000000, packed.length);
 		f.file(2, 0x70004002, Fixture.RANGE, 0x02000000, 17);
 		final File disc1 = f.image("disc1.iso", 1), disc2 = f.image("disc2.iso", 2);
-		final Thread run = f.start(f.write());
-		final JDialog dialog = Fixture.dialog("Select patches to apply");
-		Fixture.click(dialog, "Save all files uncompressed");
-		Fixture.answer("Warning", "Yes");
-		Fixture.click(dialog, "Apply Patches");
-		run.join();
+		f.apply("Save all files uncompressed");
 		
 		final File out1 = Fixture.patched(disc1), out2 = Fixture.patched(disc2);
 		assertArrayEquals(packed, Fixture.entry(out1, "FILE_60003000"));
