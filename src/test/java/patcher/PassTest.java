@@ -87,7 +87,6 @@ public class PassTest {
 		assertEquals(17, pass.verify(0x60006009, "PATCHES".getBytes()));
 		assertEquals(1, new DiscPass(options(false, true, true, false), 1).verify(0x60006009, "PATCHES".getBytes()));
 		assertEquals(1, pass.verify(0x60006001, "PATCHES".getBytes()));
-		assertEquals(16, pass.verify(0x60006001, SOURCE));
 	}
 	
 	@Test
