@@ -37,14 +37,14 @@ import com.davidehrmann.vcdiff.VCDiffEncoderBuilder;
  */
 final class Fixture {
 	static final int		TOC		= 0x260000, EXE = 0x2440;
-	static final String[]	TABLES	= "atria bgm sheliak vega de12 de12_d1 de12_d2 de12_bk2 de12_bko de12_d1_bk2 de12_d1_bko de12_d2_bk2 de12_d2_bko"
+	private static final String[]	TABLES	= "atria bgm sheliak vega de12 de12_d1 de12_d2 de12_bk2 de12_bko de12_d1_bk2 de12_d1_bko de12_d2_bk2 de12_d2_bko"
 			.split(" ");
 	// "RANGE CODED TEXT!" stored as method 0x02000000
 	static final byte[]		RANGE	= hex(zeros(64) + "eb75" + zeros(62) + "750075ebff0075000000000000757500007500eb00000075"
 			+ zeros(334) + "c441d08ea3d17a773ced00");
 	
 	final File				dir, data;
-	final List<int[]>		index	= new ArrayList<int[]>();
+	private final List<int[]>	index	= new ArrayList<int[]>();
 	private final Map<String, List<int[]>>	tables	= new LinkedHashMap<String, List<int[]>>();
 	private final List<Map<String, byte[]>>	discs	= Arrays.asList(new LinkedHashMap<String, byte[]>(),
 			new LinkedHashMap<String, byte[]>());
@@ -59,7 +59,7 @@ final class Fixture {
 			tables.put(table, new ArrayList<int[]>());
 	}
 	
-	static byte[] hex(final String s) {
+	private static byte[] hex(final String s) {
 		final byte[] b = new byte[s.length() / 2];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
@@ -70,7 +70,7 @@ final class Fixture {
 		return new String(new char[n]).replace('\0', '0');
 	}
 	
-	static int crc(final byte[] b) {
+	private static int crc(final byte[] b) {
 		final CRC32 c = new CRC32();
 		c.update(b);
 		return (int) c.getValue();
