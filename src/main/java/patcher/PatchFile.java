@@ -76,8 +76,8 @@ final class PatchFile {
 	 * result.
 	 */
 	static final void initStates() {
-		final DiscPass pass1 = new DiscPass(new PatchOptions(true, true, true, true, true, null, true, true), 1);
-		final DiscPass pass2 = new DiscPass(new PatchOptions(true, true, true, true, true, null, true, true), 2);
+		final DiscPass pass1 = new DiscPass(new PatchOptions(true, true, true, true, true, null, true, true), Main.disc1 != null ? 1 : 2);
+		final DiscPass pass2 = new DiscPass(new PatchOptions(true, true, true, true, true, null, true, true), Main.disc2 != null ? 2 : 1);
 
 		// Steps by 7 from the first code to the last, so 0x2B / 7 + 1 = 7 codes are tested.
 		versionLoop: for (int i = 0xE00077E7; i <= 0xE0007811; i += 0x7) {

@@ -23,12 +23,15 @@ public class OneDiscJobTest {
 		f.file(2, 0x60003001, text, 0, text.length);
 		f.patch("atria", 0x600021CF, new byte[8], new byte[9]);
 		f.patch("atria", 0x60003001, text, "patched".getBytes());
+		f.file(2, 0x7000414E, text, 0, text.length);
+		f.patch("sheliak", 0x7000414E, text, "voices".getBytes());
 		f.image("disc2.iso", 2);
 		f.image("copy.iso", 2);
 		final Thread run = f.start(f.write());
 		Fixture.answer("Warning", "Yes");
 		final JDialog dialog = Fixture.dialog("Select patches to apply");
 		assertEquals(false, Fixture.button(dialog, "Entire game on one disc").isEnabled());
+		assertEquals(true, Fixture.button(dialog, "Sick kids in Sheliak: Japanese voices").isEnabled());
 		Fixture.click(dialog, "Apply Patches");
 		run.join();
 		

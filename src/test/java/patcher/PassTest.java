@@ -17,6 +17,7 @@ public class PassTest {
 	public static final TemporaryFolder	tmp		= new TemporaryFolder();
 	private static final byte[]			SOURCE	= new byte[16], TARGET = "patched".getBytes();
 	private static Fixture				f;
+	private static PatchFile			disc1, disc2;
 	
 	@BeforeClass
 	public static void openDiscs() throws Exception {
@@ -36,7 +37,8 @@ public class PassTest {
 		f.patch("vega", 0x60006009, SOURCE, TARGET);
 		f.patch("vega", 0x60006001, SOURCE, TARGET);
 		Thread.currentThread().setContextClassLoader(f.write());
-		final PatchFile disc1 = new PatchFile(f.image("disc1.iso", 1)), disc2 = new PatchFile(f.image("disc2.iso", 2));
+		disc1 = new PatchFile(f.image("disc1.iso", 1));
+		disc2 = new PatchFile(f.image("disc2.iso", 2));
 		assertEquals(1, disc1.open());
 		assertEquals(1, disc2.open());
 	}
@@ -46,6 +48,7 @@ public class PassTest {
 		final int[][] pokes = { { 0, 0x474B344A, 6 }, { 0, 0x474B4245, 5 }, { 4, 0x30310200, 5 }, { 0x428, 0xA663, 7 },
 				{ Fixture.TOC, 0x02000000, 7 }, { Fixture.TOC + 8, 1634, 7 }, { Fixture.TOC + 20, 0x1C3B0, 8 },
 				{ 0x424, 0x7FFFFFF0, 3 } };
+		Main.disc1 = Main.disc2 = null;
 		for (final int[] poke : pokes) {
 			final File image = f.image("bad.iso", 1);
 			Fixture.poke(image, poke[0], poke[1]);
@@ -57,6 +60,8 @@ public class PassTest {
 	
 	@Test
 	public void probeFollowsFirstMixedAndFailedResults() {
+		Main.disc1 = disc1;
+		Main.disc2 = disc2;
 		PatchFile.initStates();
 		assertEquals(1, PatchFile.versionState);
 		assertEquals(2, PatchFile.languageState);
