@@ -27,7 +27,7 @@ extends Adler32 {
 
     @Override
     public final void update(byte[] b) {
-        super.update(b);
+        super.update(b, 0, b.length);
         this.addCount(b.length);
     }
 

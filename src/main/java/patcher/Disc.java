@@ -35,9 +35,9 @@ class Disc {
 	
 	// decode data by the compression method given in the flags
 	static final byte[] decodeByMethod(final byte[] input, final int methodFlags) throws IOException {
-		// Only the high byte of the flags selects the method; any other value gives an empty
+		// Only the high byte of the flags selects the method; a high byte above 3 gives an empty
 		// array.
-		switch(methodFlags) {
+		switch(methodFlags & 0xFF000000) {
 			
 		// no decoding needed
 		case 0x00000000: return input;
@@ -439,23 +439,25 @@ class Disc {
 		final Inflater decompresser = new Inflater();
 		decompresser.setInput(input);
 		
-		// The Inflater is never ended, so its native memory is freed only when it is garbage
-		// collected.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(input.length);
 		byte[] buf = new byte[1024];
 		int n;
 		
-		// Input that is truncated but valid makes inflate return 0 all the time, so this loop
-		// never ends.
+		// Input that is cut off, or that asks for a preset dictionary, makes inflate return 0
+		// without finishing, so it counts as invalid.
 		while(!decompresser.finished()) {
 			try {
 				n = decompresser.inflate(buf);
+				if(n == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+					throw new DataFormatException();
 			} catch(DataFormatException dfe) {
+				decompresser.end();
 				return null;
 			} 
 			baos.write(buf, 0, n);
 		}
 		
+		decompresser.end();
 		baos.close();
 		return baos.toByteArray();
 	}

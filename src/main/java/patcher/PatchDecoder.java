@@ -124,7 +124,9 @@ final class PatchDecoder {
 			if (bytesWritten() >= blockEnd) {
 				if (hasChecksum) {
 					checksum.update(context.getWindow().getBuffer(), baseSize, blockEnd);
+					final int computed = (int) checksum.getValue();
 					checksum.reset();
+					if (computed != checksumValue.get()) throw new IOException();
 				}
 				// A sectioned block skips all three sections at once, but an all-literal one skips
 				// only what was read.

@@ -1,6 +1,7 @@
 package patcher;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -49,5 +50,20 @@ public class DeltaPatcherTest {
 			} catch (final IOException expected) {
 			}
 		}
+		final byte[] otherSource = SOURCE.clone();
+		otherSource[5000] ^= 1;
+		try {
+			DeltaPatcher.apply(otherSource, Fixture.delta(SOURCE, TARGET, true, true));
+			fail();
+		} catch (final IOException expected) {
+		}
+	}
+	
+	@Test
+	public void checksumOfWholeArrayEqualsItsRange() {
+		final CountingAdler32 whole = new CountingAdler32(), range = new CountingAdler32();
+		whole.update(TARGET);
+		range.update(TARGET, 0, TARGET.length);
+		assertEquals(range.getValue(), whole.getValue());
 	}
 }

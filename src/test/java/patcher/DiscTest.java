@@ -17,6 +17,13 @@ public class DiscTest {
 		assertArrayEquals(text, Disc.decodeByMethod(Fixture.RANGE, 0x02000000));
 		assertArrayEquals(Disc.decodeByMethod(text, 0x01000000), Disc.decodeByMethod(Fixture.RANGE, 0x03000000));
 		assertEquals(0, Disc.decodeByMethod(text, 0x04000000).length);
+		assertArrayEquals(text, Disc.decodeByMethod(Disc.decodeLzssTree(text), 0x01000011));
+	}
+	
+	@Test(timeout = 10000)
+	public void inflateRefusesCutData() throws IOException {
+		final byte[] packed = Fixture.zlib("RANGE CODED TEXT!".getBytes());
+		assertEquals(null, Disc.inflateZlib(Arrays.copyOf(packed, packed.length - 6)));
 	}
 	
 	@Test

@@ -116,7 +116,7 @@ final class Fixture {
 		return new URLClassLoader(new URL[] { data.toURI().toURL() }, null);
 	}
 	
-	private static byte[] zlib(final byte[] b) throws IOException {
+	static byte[] zlib(final byte[] b) throws IOException {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		final DeflaterOutputStream z = new DeflaterOutputStream(out);
 		z.write(b);
