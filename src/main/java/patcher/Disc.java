@@ -448,7 +448,7 @@ class Disc {
 		while(!decompresser.finished()) {
 			try {
 				n = decompresser.inflate(buf);
-				if(n == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+				if(n == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary()))
 					throw new DataFormatException();
 			} catch(DataFormatException dfe) {
 				decompresser.end();
