@@ -246,9 +246,13 @@ final class Fixture {
 		});
 	}
 	
-	/** Presses a button of the dialog of this title and waits until the dialog is gone. */
+	/**
+	 * Presses a button of the dialog of this title and waits until the dialog is gone. An option
+	 * pane clears its answer when its shown event arrives, so the press waits for that first.
+	 */
 	static void answer(final String title, final String button) throws InterruptedException {
 		final JDialog d = dialog(title);
+		Thread.sleep(200);
 		click(d, button);
 		while (d.isShowing())
 			Thread.sleep(20);
