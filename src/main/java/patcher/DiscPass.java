@@ -311,7 +311,7 @@ final class DiscPass {
 			// The source may have either the unpatched (offset) or patched (size) length.
 			if ((extract.length != e.offset) && (extract.length != e.size)) {
 				// wrong size
-				e.hits = file.offset;
+				e.hits = extract.length;
 				return 11;
 			}
 			final int actual = crc32(extract);

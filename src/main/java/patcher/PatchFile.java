@@ -51,9 +51,8 @@ final class PatchFile {
 
 	PatchFile(File file) {
 		path = file.getAbsolutePath();
-		// Only the last dot counts, so "a.b.iso" becomes "a.b_patched.iso". A dot in a directory
-		// name also passes this test, and then the suffix lands in the middle of the path.
-		if (path.contains(".")) {
+		// Only the last dot of the file name counts, so "a.b.iso" becomes "a.b_patched.iso".
+		if (path.lastIndexOf('.') > path.lastIndexOf(File.separatorChar)) {
 			int dotIndex = path.lastIndexOf('.');
 			patchedPath = path.substring(0, dotIndex) + "_patched" + path.substring(dotIndex);
 		} else
@@ -731,6 +730,8 @@ final class PatchFile {
 	 * of 2032, and 10 when the same version is already loaded.
 	 */
 	final int open() {
+		// Only an accepted image stays open.
+		boolean accepted = false;
 		try {
 			inputFile = new RandomAccessFile(path, "r");
 			int ident = inputFile.readInt();
@@ -808,11 +809,18 @@ final class PatchFile {
 				default:
 					return 5;
 			}
+			accepted = true;
 			return 1;
 		} catch (FileNotFoundException e) {
 			return 2;
 		} catch (IOException e) {
 			return 3;
+		} finally {
+			if (!accepted && inputFile != null)
+				try {
+					inputFile.close();
+				} catch (IOException e) {
+				}
 		}
 	}
 }

@@ -27,8 +27,11 @@ final class PatchRecord {
 
 	@Override
 	public final boolean equals(Object object) {
-		// hashCode is not overridden, so hash-based collections will not treat equal codes as the
-		// same record.
 		return object != null && object instanceof PatchRecord && ((PatchRecord) object).code == code;
     }
+
+	@Override
+	public final int hashCode() {
+		return code;
+	}
 }
