@@ -158,7 +158,7 @@ final class DiscPass {
 	final byte[] process(final int code, byte[] data) throws IOException {
 		for (final PatchRecord patch : entries) {
 			if (patch.code == code) {
-				data = DeltaPatcher.apply(data, Arrays.copyOfRange(patchData, patch.flags, patch.flags + patch.extra));
+				data = DeltaPatcher.apply(data, Arrays.copyOfRange(patchData, patch.deltaOffset, patch.deltaOffset + patch.deltaLength));
 			}
 		}
 		if ((code == 0x60006009) && options.de12) {
@@ -232,9 +232,9 @@ final class DiscPass {
 		if (code == 0xFFFFFFFE) return 1;
 		for (final PatchRecord e : entries) {
 			if (e.code == code) {
-				if (e.size != content.length) return 16;
+				if (e.patchedLength != content.length) return 16;
 				final int crc = crc32(content);
-				if (crc == e.type) return 1;
+				if (crc == e.patchedCrc) return 1;
 				else if (e.code == 0x60006009) {
 					if (options.bk2) return 1;
 					if (options.vega && options.de12 && (crc == 0xFA2AA31D)) return 1;
@@ -268,15 +268,15 @@ final class DiscPass {
 					result = false;
 					break;
 				case 13:
-					Main.logFormat(german ? "Patchdatei %08X hat falsche Pr\u00fcfsumme: %08X, erwartet: %08X" : "Patch file %08X has wrong checksum: %08X, expected: %08X", entry.code, entry.hits, entry.link);
+					Main.logFormat(german ? "Patchdatei %08X hat falsche Pr\u00fcfsumme: %08X, erwartet: %08X" : "Patch file %08X has wrong checksum: %08X, expected: %08X", entry.code, entry.found, entry.deltaCrc);
 					result = false;
 					break;
 				case 12:
-					Main.logFormat(german ? "Quelldatei %08X hat falsche Pr\u00fcfsumme: %08X, erwartet: %08X" : "Source file %08X has wrong checksum: %08X, expected: %08X", entry.code, entry.hits, entry.part);
+					Main.logFormat(german ? "Quelldatei %08X hat falsche Pr\u00fcfsumme: %08X, erwartet: %08X" : "Source file %08X has wrong checksum: %08X, expected: %08X", entry.code, entry.found, entry.sourceCrc);
 					result = false;
 					break;
 				case 11:
-					Main.logFormat(german ? "Quelldatei %08X hat falsche L\u00e4nge: %d, erwartet: %d" : "Source file %08X has wrong length: %d, expected: %d", entry.code, entry.hits, entry.offset);
+					Main.logFormat(german ? "Quelldatei %08X hat falsche L\u00e4nge: %d, erwartet: %d" : "Source file %08X has wrong length: %d, expected: %d", entry.code, entry.found, entry.sourceLength);
 					result = false;
 					break;
 				case 2:
@@ -290,15 +290,14 @@ final class DiscPass {
 	}
 	
 	/**
-	 * The delta's own checksum is checked first, then the source. hits is overwritten to carry the
+	 * The delta's own checksum is checked first, then the source. found is overwritten to carry the
 	 * value that check logs.
 	 */
 	final int evaluate(final PatchRecord e) {
-		byte[] content;
-		final int crc = crc32(content = Arrays.copyOfRange(patchData, e.flags, e.flags + e.extra));
-		if (crc != e.link) {
+		final int crc = crc32(Arrays.copyOfRange(patchData, e.deltaOffset, e.deltaOffset + e.deltaLength));
+		if (crc != e.deltaCrc) {
 			// bad checksum
-			e.hits = crc;
+			e.found = crc;
 			return 13;
 		}
 		final Disc file = PatchFile.findRecord(e.code);
@@ -308,23 +307,23 @@ final class DiscPass {
 		}
 		try {
 			final byte[] extract = file.extractPart(variant);
-			// The source may have either the unpatched (offset) or patched (size) length.
-			if ((extract.length != e.offset) && (extract.length != e.size)) {
+			// The source may have either the unpatched or the patched length.
+			if ((extract.length != e.sourceLength) && (extract.length != e.patchedLength)) {
 				// wrong size
-				e.hits = extract.length;
+				e.found = extract.length;
 				return 11;
 			}
 			final int actual = crc32(extract);
-			// type is tested before part, so an already patched file reports 2.
-			if (actual == e.type) {
+			// The patched CRC is tested before the source CRC, so an already patched file reports 2.
+			if (actual == e.patchedCrc) {
 				// patched already
 				return 2;
-			} else if (actual == e.part) {
+			} else if (actual == e.sourceCrc) {
 				// unmodified
 				return 1;
 			} else {
 				// bad checksum
-				e.hits = actual;
+				e.found = actual;
 				return 12;
 			}
 		} catch (final IOException e1) {

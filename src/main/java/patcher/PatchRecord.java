@@ -5,24 +5,24 @@ package patcher;
  */
 final class PatchRecord {
 	final int code;
-	final int offset;
-	final int size;
-	final int flags;
-	final int extra;
-	final int part;
-	final int type;
-	final int link;
-	int hits = 0;
+	final int sourceLength;
+	final int patchedLength;
+	final int deltaOffset;
+	final int deltaLength;
+	final int sourceCrc;
+	final int patchedCrc;
+	final int deltaCrc;
+	int found = 0;
 	
 	PatchRecord(final int[] params) {
 		code = params[0];
-		offset = params[1];
-		size = params[2];
-		flags = params[3];
-		extra = params[4];
-		part = params[5];
-		type = params[6];
-		link = params[7];
+		sourceLength = params[1];
+		patchedLength = params[2];
+		deltaOffset = params[3];
+		deltaLength = params[4];
+		sourceCrc = params[5];
+		patchedCrc = params[6];
+		deltaCrc = params[7];
 	}
 
 	@Override
