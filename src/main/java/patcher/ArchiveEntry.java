@@ -3,26 +3,26 @@ package patcher;
 import java.io.IOException;
 
 /**
- * equals compares names only, so index, offset and shared are ignored.
+ * equals compares names only, so nameOffset, offset and shared are ignored.
  */
 final class ArchiveEntry {
 	
 	private final PatchFile	archive;
 	
 	final String			name;
-	final int				index;
+	final int				nameOffset;
 	final int				offset;
 	final int				length;
 	boolean					raw		= true;
 	int						outOffset;
 	int						outSize;
-	Disc					disc;
+	Disc					record;
 	final boolean			shared;
 	
-	ArchiveEntry(final PatchFile archive, final String name, final int index, final int offset, final int length) {
+	ArchiveEntry(final PatchFile archive, final String name, final int nameOffset, final int offset, final int length) {
 		this.archive = archive;
 		this.name = name;
-		this.index = index;
+		this.nameOffset = nameOffset;
 		this.offset = offset;
 		this.length = length;
 		shared = false;
@@ -31,10 +31,10 @@ final class ArchiveEntry {
 	/**
 	 * Copies the span of master but reads it from sourceFile instead of inputFile.
 	 */
-	ArchiveEntry(final PatchFile archive, final ArchiveEntry master, final int index) {
+	ArchiveEntry(final PatchFile archive, final ArchiveEntry master, final int nameOffset) {
 		this.archive = archive;
 		name = master.name;
-		this.index = index;
+		this.nameOffset = nameOffset;
 		offset = master.offset;
 		length = master.length;
 		shared = true;

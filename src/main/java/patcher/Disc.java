@@ -67,7 +67,7 @@ class Disc {
 		// give 0,2,5.
 		for(int bin = 0; bin < 256; ++bin)
 			writeShortBE(histogram, (bin + 1) * 2,
-					readShortBE(histogram, bin * 2) + (input[bin] & 0xff), true);
+					readShortBE(histogram, bin * 2) + (input[bin] & 0xff));
 		
 		final int totalFrequency = readShortBE(histogram, 256 * 2);
 		
@@ -130,7 +130,7 @@ class Disc {
 	}
 	
 	// writes the low 16 bits of value in big endian byte order (always big endian)
-	private static final void writeShortBE(byte[] to, int beginIndex, int value, boolean bigEndian) {
+	private static final void writeShortBE(byte[] to, int beginIndex, int value) {
 		final short s = (short) value;
 		to[beginIndex + 1] = (byte) s;
 		to[beginIndex] = (byte) (s >> 8);
@@ -147,7 +147,7 @@ class Disc {
 	private static final int LZSS_TREE_NODE_COUNT = 4097;
 	
 	// tree based LZSS compression, the inverse of decodeLzss
-	static final byte[] decodeLzssTree(final byte[] data) throws IOException {
+	static final byte[] encodeLzss(final byte[] data) throws IOException {
 		// match lengths are stored minus 3 in 4 bits, so they range from 0x03 to 0x12
 		initStreams(data);
 		
@@ -463,20 +463,20 @@ class Disc {
 	}
 	
 	
-	final int size;
-	int offset, compression;
+	final int method;
+	int length, compression;
 	
 	// up to 3 parts of the entry
 	ArchiveEntry part1, part2, part3;
 	
 	final int index, flags;
 	
-	Disc(int loadedIndex, int loadedOffset, int loadedSize, int loadedFlags) {
+	Disc(int loadedIndex, int loadedLength, int loadedMethod, int loadedFlags) {
 		index = loadedIndex;
-		offset = loadedOffset;
-		// compression starts equal to the size; extractPart passes it to decodeByMethod as the
+		length = loadedLength;
+		// compression starts equal to the method; extractPart passes it to decodeByMethod as the
 		// method flags.
-		compression = size = loadedSize;
+		compression = method = loadedMethod;
 		flags = loadedFlags;
 	}
 	

@@ -63,9 +63,9 @@ final class PatchFile {
 	 * Linear search over the shared table. Returns null when no record has this index.
 	 */
 	final static Disc findRecord(final int id) {
-		for (Disc obj : tableRecords)
-			if (obj.index == id)
-				return obj;
+		for (Disc record : tableRecords)
+			if (record.index == id)
+				return record;
 		return null;
 	}
 
@@ -318,10 +318,10 @@ final class PatchFile {
 			DataInputStream s = new DataInputStream(new ByteArrayInputStream(oTable));
 			for (int i = 0; i < oTable.length / 16; i++) {
 				int index = s.readInt();
-				int offset = s.readInt();
+				int length = s.readInt();
 				int compression = s.readInt();
 				int flags = s.readInt();
-				tableRecords[i] = new Disc(index, offset, compression, flags);
+				tableRecords[i] = new Disc(index, length, compression, flags);
 			}
 			tablesLoaded = true;
 			return true;
@@ -342,7 +342,7 @@ final class PatchFile {
 	/**
 	 * Names look like "FILE_" followed by eight hex digits. Parsing through long lets values above
 	 * 0x7FFFFFFF wrap into negative ints that match the stored index. Part numbers outside 1 to 3
-	 * still set entry.disc.
+	 * still set entry.record.
 	 */
 	private static void linkEntries(ArchiveEntry[] entries, int part) {
 		for (ArchiveEntry entry : entries) {
@@ -350,20 +350,20 @@ final class PatchFile {
 				// Throws when the name is shorter than 13 characters or the hex part is not valid
 				// hex.
 				int hash = (int) Long.parseLong(entry.name.substring(5, 13), 16);
-				for (Disc obj : tableRecords) {
-					if (hash == obj.index) {
+				for (Disc record : tableRecords) {
+					if (hash == record.index) {
 						switch (part) {
 							case 1:
-								obj.part1 = entry;
+								record.part1 = entry;
 								break;
 							case 2:
-								obj.part2 = entry;
+								record.part2 = entry;
 								break;
 							case 3:
-								obj.part3 = entry;
+								record.part3 = entry;
 								break;
 						}
-						entry.disc = obj;
+						entry.record = record;
 						break;
 					}
 				}
@@ -425,11 +425,11 @@ final class PatchFile {
 	 */
 	final void flushTable() throws IOException {
 		outputFile.seek(indexOffset);
-		for (Disc obj : tableRecords) {
-			outputFile.writeInt(obj.index);
-			outputFile.writeInt(obj.offset);
-			outputFile.writeInt(obj.compression);
-			outputFile.writeInt(obj.flags);
+		for (Disc record : tableRecords) {
+			outputFile.writeInt(record.index);
+			outputFile.writeInt(record.length);
+			outputFile.writeInt(record.compression);
+			outputFile.writeInt(record.flags);
 		}
 		// The output is closed here, so no other write may follow this call.
 		outputFile.close();
@@ -442,9 +442,9 @@ final class PatchFile {
 	 */
 	final int applyPatch(DiscPass pass) {
 		for (int i = 0; i < tableRecords.length; i++) {
-			final Disc obj = tableRecords[i];
-			if (obj.getPart(pass.variant) != null) {
-				final Disc finalObj = obj;
+			final Disc record = tableRecords[i];
+			if (record.getPart(pass.variant) != null) {
+				final Disc finalObj = record;
 				boolean isRemoved = false;
 				for (PatchRecord rec : pass.entries) {
 					if (rec.code == finalObj.index) {
@@ -629,10 +629,10 @@ final class PatchFile {
 					}
 					if (checkBool) {
 						// A -2 record in the pass forces opening.bnr through processing, using a
-						// placeholder record with size 0x1960.
+						// placeholder record of length 0x1960.
 						if (openingFlag && entry.name.equals("opening.bnr")) {
 							entry.raw = false;
-							entry.disc = new Disc(-2, 0x1960, 0, 0);
+							entry.record = new Disc(-2, 0x1960, 0, 0);
 						}
 						RandomAccessFile input = entry.shared ? this.sourceFile : inputFile;
 						entry.outOffset = (int) offset;
@@ -642,21 +642,20 @@ final class PatchFile {
 						input.read(data);
 						// Reduces to raw && (!needsRebuild || disc == null). Raw entries are
 						// copied as they are unless a rebuild is needed and a record exists.
-						if (entry.raw && (!entry.raw || !pass.needsRebuild() || entry.disc == null)) {
+						if (entry.raw && (!entry.raw || !pass.needsRebuild() || entry.record == null)) {
 							Main.setStatus(entry.name, true);
 							outputFile.write(data);
 							entry.outSize = entry.length;
 							offset += entry.length;
 						} else {
 							Main.setStatus(entry.name, false);
-							data = Disc.decodeByMethod(data, entry.disc.size);
-							byte[] patchedData = pass.process(entry.disc.index, data);
-							if (entry.disc.compression != 0)
-								entry.disc.compression = 1;
-							// The record's offset field now stores the patched length.
-							entry.disc.offset = patchedData.length;
+							data = Disc.decodeByMethod(data, entry.record.method);
+							byte[] patchedData = pass.process(entry.record.index, data);
+							if (entry.record.compression != 0)
+								entry.record.compression = 1;
+							entry.record.length = patchedData.length;
 							int status;
-							switch (status = pass.verify(entry.disc.index, patchedData)) {
+							switch (status = pass.verify(entry.record.index, patchedData)) {
 								case 1:
 									Main.appendText(entry.name + " \u2713 ");
 									break;
@@ -679,10 +678,10 @@ final class PatchFile {
 								return status;
 							// A rebuild stores every patched entry uncompressed.
 							if (pass.needsRebuild())
-								entry.disc.compression = 0;
-							if (entry.disc.compression != 0) {
-								entry.disc.compression = 0x1000000;
-								patchedData = Disc.decodeLzssTree(patchedData);
+								entry.record.compression = 0;
+							if (entry.record.compression != 0) {
+								entry.record.compression = 0x1000000;
+								patchedData = Disc.encodeLzss(patchedData);
 							}
 							outputFile.write(patchedData);
 							entry.outSize = patchedData.length;
@@ -701,7 +700,7 @@ final class PatchFile {
 			// decrement in open().
 			outputFile.writeInt(entryCount + 1);
 			for (ArchiveEntry entry : entries) {
-				outputFile.writeInt(entry.index);
+				outputFile.writeInt(entry.nameOffset);
 				outputFile.writeInt(entry.outOffset);
 				outputFile.writeInt(entry.outSize);
 				if (entry.name.equals("index.bin"))
@@ -783,10 +782,10 @@ final class PatchFile {
 					if (names.length != entryCount)
 						return 7;
 					for (int i = 0; i < entryCount; i++) {
-						int kind = inputFile.readInt();
+						int nameOffset = inputFile.readInt();
 						int offset = inputFile.readInt();
 						int size = inputFile.readInt();
-						entries[i] = new ArchiveEntry(this, names[i], kind, offset, size);
+						entries[i] = new ArchiveEntry(this, names[i], nameOffset, offset, size);
 						if (names[i].equals("index.bin")) {
 							indexOffset = offset;
 							indexSize = size;

@@ -13,11 +13,11 @@ public class DiscTest {
 	public void decodesEachMethod() throws IOException {
 		final byte[] text = "RANGE CODED TEXT!".getBytes();
 		assertArrayEquals(text, Disc.decodeByMethod(text, 0));
-		assertArrayEquals(text, Disc.decodeByMethod(Disc.decodeLzssTree(text), 0x01000000));
+		assertArrayEquals(text, Disc.decodeByMethod(Disc.encodeLzss(text), 0x01000000));
 		assertArrayEquals(text, Disc.decodeByMethod(Fixture.RANGE, 0x02000000));
 		assertArrayEquals(Disc.decodeByMethod(text, 0x01000000), Disc.decodeByMethod(Fixture.RANGE, 0x03000000));
 		assertEquals(0, Disc.decodeByMethod(text, 0x04000000).length);
-		assertArrayEquals(text, Disc.decodeByMethod(Disc.decodeLzssTree(text), 0x01000011));
+		assertArrayEquals(text, Disc.decodeByMethod(Disc.encodeLzss(text), 0x01000011));
 	}
 	
 	@Test(timeout = 10000)
@@ -31,10 +31,10 @@ public class DiscTest {
 		final byte[] data = new byte[70000];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) (i % 251 < 40 ? 0 : i * 7 / 3);
-		final byte[] packed = Disc.decodeLzssTree(data);
+		final byte[] packed = Disc.encodeLzss(data);
 		assertArrayEquals(data, Disc.decodeByMethod(packed, 0x01000000));
 		assertEquals(true, packed.length < data.length / 2);
-		assertArrayEquals(new byte[0], Disc.decodeLzssTree(new byte[0]));
-		assertArrayEquals(Arrays.copyOf(data, 5), Disc.decodeByMethod(Disc.decodeLzssTree(Arrays.copyOf(data, 5)), 0x01000000));
+		assertArrayEquals(new byte[0], Disc.encodeLzss(new byte[0]));
+		assertArrayEquals(Arrays.copyOf(data, 5), Disc.decodeByMethod(Disc.encodeLzss(Arrays.copyOf(data, 5)), 0x01000000));
 	}
 }

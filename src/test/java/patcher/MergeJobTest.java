@@ -19,7 +19,7 @@ public class MergeJobTest {
 		final Fixture f = new Fixture(tmp.getRoot());
 		final byte[] one = "only on disc 1".getBytes(), two = "only on disc 2".getBytes();
 		f.file(1, 0x60003000, one, 0, one.length);
-		f.file(2, 0x70004003, Disc.decodeLzssTree(two), 0x01000000, two.length);
+		f.file(2, 0x70004003, Disc.encodeLzss(two), 0x01000000, two.length);
 		f.patch("atria", 0x60003000, one, "disc 1, patched".getBytes());
 		f.patch("atria", 0x70004003, two, "disc 2, patched".getBytes());
 		final File disc1 = f.image("disc1.iso", 1);

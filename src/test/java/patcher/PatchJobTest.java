@@ -20,7 +20,7 @@ public class PatchJobTest {
 		final byte[] range = "RANGE CODED TEXT!".getBytes(), newPlain = "plain file, now patched".getBytes();
 		final byte[] newLzss = "disc 2 file, patched and packed again, packed again".getBytes();
 		f.file(1, 0x60003000, plain, 0, plain.length);
-		f.file(2, 0x70004002, Disc.decodeLzssTree(lzss), 0x01000000, lzss.length);
+		f.file(2, 0x70004002, Disc.encodeLzss(lzss), 0x01000000, lzss.length);
 		f.file(3, 0x500010AB, Fixture.RANGE, 0x02000000, range.length);
 		f.patch("atria", 0x60003000, plain, newPlain);
 		f.patch("atria", 0x70004002, lzss, newLzss);

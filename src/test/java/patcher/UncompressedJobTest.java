@@ -17,7 +17,7 @@ public class UncompressedJobTest {
 	public void storesEveryIndexedFileUncompressed() throws Exception {
 		final Fixture f = new Fixture(tmp.getRoot());
 		final byte[] packed = new byte[2000];
-		f.file(1, 0x60003000, Disc.decodeLzssTree(packed), 0x01000000, packed.length);
+		f.file(1, 0x60003000, Disc.encodeLzss(packed), 0x01000000, packed.length);
 		f.file(2, 0x70004002, Fixture.RANGE, 0x02000000, 17);
 		final File disc1 = f.image("disc1.iso", 1), disc2 = f.image("disc2.iso", 2);
 		f.apply("Save all files uncompressed");
