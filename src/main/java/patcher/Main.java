@@ -207,7 +207,7 @@ final class Main extends JFrame {
 						// result 10.
 						case 10:
 							logFormat(germanLocale ? "Ignoriere weiteres Disc %d-Image: %s" :
-								"Ignoring additional Disc %d image: %s", image.version,
+								"Ignoring additional Disc %d image: %s", image.discNumber,
 									child.getName());
 							found = null;
 							break;
@@ -218,7 +218,7 @@ final class Main extends JFrame {
 					
 					// report a usable image and keep it as disc 1 or 2
 					if(found != null)
-						if(found.version == 1) {
+						if(found.discNumber == 1) {
 							logFormat(germanLocale ? "Disc %d-Image gefunden: %s" : "Found Disc %d image: %s",
 									1, child.getName());
 							disc1 = found;

@@ -22,17 +22,17 @@ final class PatchFile {
 
 	static int versionState;
 	static int languageState;
-	static int sizeState;
-	static int checkState;
-	static int modeState;
+	static int musicState;
+	static int voicesState;
+	static int crossState;
 
 	private final String path;
 	private final String patchedPath;
-	int version = 0;
+	int discNumber = 0;
 
 	private int dataStart;
 	private int tocOffset;
-	private int versionMarker;
+	private int tocSize;
 	private int entryCount;
 	private byte[] exeData;
 
@@ -264,13 +264,13 @@ final class PatchFile {
 			if (rec.code == 0xE00079BC) {
 				switch (pass1.evaluate(rec)) {
 					case 1:
-						modeState = 1;
+						crossState = 1;
 						break;
 					case 2:
-						modeState = 3;
+						crossState = 3;
 						break;
 					default:
-						modeState = 4;
+						crossState = 4;
 						break;
 				}
 				break;
@@ -279,13 +279,13 @@ final class PatchFile {
 			if (rec.code == 0x70004F8B) {
 				switch (pass1.evaluate(rec)) {
 					case 1:
-						sizeState = 1;
+						musicState = 1;
 						break;
 					case 2:
-						sizeState = 3;
+						musicState = 3;
 						break;
 					default:
-						sizeState = 4;
+						musicState = 4;
 						break;
 				}
 				break;
@@ -294,13 +294,13 @@ final class PatchFile {
 			if (rec.code == 0x7000414E) {
 				switch (pass1.evaluate(rec)) {
 					case 1:
-						checkState = 1;
+						voicesState = 1;
 						break;
 					case 2:
-						checkState = 3;
+						voicesState = 3;
 						break;
 					default:
-						checkState = 4;
+						voicesState = 4;
 				}
 				break;
 			}
@@ -349,9 +349,9 @@ final class PatchFile {
 			if (entry.name.startsWith("FILE_")) {
 				// Throws when the name is shorter than 13 characters or the hex part is not valid
 				// hex.
-				int hash = (int) Long.parseLong(entry.name.substring(5, 13), 16);
+				int code = (int) Long.parseLong(entry.name.substring(5, 13), 16);
 				for (Disc record : tableRecords) {
-					if (hash == record.index) {
+					if (code == record.index) {
 						switch (part) {
 							case 1:
 								record.part1 = entry;
@@ -382,7 +382,7 @@ final class PatchFile {
 		ArrayList<ArchiveEntry> externalEntries = new ArrayList<ArchiveEntry>(Arrays.asList(externalFile.entries));
 		ByteArrayOutputStream s = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(s);
-		// The first new name offset sits right after the version-1 name table and its extra
+		// The first new name offset sits right after the disc 1 name table and its extra
 		// separator: 0x593A + 1.
 		int newNameOffset = 0x593B;
 		for (ArchiveEntry entry : externalEntries) {
@@ -444,42 +444,37 @@ final class PatchFile {
 		for (int i = 0; i < tableRecords.length; i++) {
 			final Disc record = tableRecords[i];
 			if (record.getPart(pass.variant) != null) {
-				final Disc finalObj = record;
-				boolean isRemoved = false;
+				boolean listed = false;
 				for (PatchRecord rec : pass.entries) {
-					if (rec.code == finalObj.index) {
-						isRemoved = true;
+					if (rec.code == record.index) {
+						listed = true;
 						break;
 					}
 				}
-				if (isRemoved)
-					tableRecords[i].getPart(pass.variant).raw = false;
-				else
-					tableRecords[i].getPart(pass.variant).raw = true;
+				record.getPart(pass.variant).raw = !listed;
 			}
 		}
-		boolean isOpening = false;
+		boolean openingListed = false;
 		for (PatchRecord rec : pass.entries) {
 			if (rec.code == -2) {
-				isOpening = true;
+				openingListed = true;
 				break;
 			}
 		}
-		final boolean openingFlag = isOpening;
 		try {
 			outputFile = new RandomAccessFile(patchedPath, "rw");
-			RandomAccessFile sourceFile = this.sourceFile != null ? this.sourceFile : inputFile;
-			sourceFile.seek(0);
+			RandomAccessFile headerSource = sourceFile != null ? sourceFile : inputFile;
+			headerSource.seek(0);
 			outputFile.seek(0);
 			outputFile.setLength(0);
 			// Copies the header up to dataStart. The executable image is then written as processed
 			// under id -1.
-			byte[] lastPart = new byte[dataStart];
-			sourceFile.read(lastPart);
-			outputFile.write(lastPart);
+			byte[] header = new byte[dataStart];
+			headerSource.read(header);
+			outputFile.write(header);
 			outputFile.write(pass.process(-1, exeData));
 			// Merged images get this value written over both header words at 0x428.
-			if (this.sourceFile != null) {
+			if (sourceFile != null) {
 				outputFile.seek(0x428);
 				outputFile.writeInt(0xCE4D);
 				outputFile.writeInt(0xCE4D);
@@ -487,162 +482,160 @@ final class PatchFile {
 			// Entry data starts at 8 MiB, 0x800000, whatever the source layout was.
 			long offset = 0x800000;
 			// entries are written grouped by category, in the order of these cases
-			for (int o = 1; o < 41; o++)
+			for (int group = 1; group < 41; group++)
 				for (ArchiveEntry entry : entries) {
-					final ArchiveEntry finalEntry = entry;
-					final int finalI = o;
-					boolean checkBool = false;
-					switch (finalI) {
+					boolean inGroup = false;
+					switch (group) {
 						case 1:
-							checkBool = finalEntry.name.contains("opening.bnr");
+							inGroup = entry.name.contains("opening.bnr");
 							break;
 						case 2:
-							checkBool = finalEntry.name.contains("debug_font");
+							inGroup = entry.name.contains("debug_font");
 							break;
 						case 3:
-							checkBool = finalEntry.name.contains("index.bin");
+							inGroup = entry.name.contains("index.bin");
 							break;
 						case 4:
-							checkBool = containsId(finalEntry.name, 60001001);
+							inGroup = containsId(entry.name, 60001001);
 							break;
 						case 5:
-							checkBool = containsId(finalEntry.name, 60003102);
+							inGroup = containsId(entry.name, 60003102);
 							break;
 						case 6:
-							checkBool = containsId(finalEntry.name, 60003103);
+							inGroup = containsId(entry.name, 60003103);
 							break;
 						case 7:
-							checkBool = containsId(finalEntry.name, 60001002);
+							inGroup = containsId(entry.name, 60001002);
 							break;
 						case 8:
-							checkBool = containsId(finalEntry.name, 60003000);
+							inGroup = containsId(entry.name, 60003000);
 							break;
 						case 9:
-							checkBool = containsId(finalEntry.name, 60003001);
+							inGroup = containsId(entry.name, 60003001);
 							break;
 						case 10:
-							checkBool = containsId(finalEntry.name, 60003006);
+							inGroup = containsId(entry.name, 60003006);
 							break;
 						case 11:
-							checkBool = containsId(finalEntry.name, 60006009);
+							inGroup = containsId(entry.name, 60006009);
 							break;
 						case 12:
-							checkBool = containsId(finalEntry.name, 70004000);
+							inGroup = containsId(entry.name, 70004000);
 							break;
 						case 13:
-							checkBool = containsId(finalEntry.name, 70004002);
+							inGroup = containsId(entry.name, 70004002);
 							break;
 						case 14:
-							checkBool = containsId(finalEntry.name, 70004011);
+							inGroup = containsId(entry.name, 70004011);
 							break;
 						case 15:
-							checkBool = containsId(finalEntry.name, 70004020);
+							inGroup = containsId(entry.name, 70004020);
 							break;
 						case 16:
 							// The exclusions keep entries that an earlier case already wrote from
 							// being written again. The same pattern appears in cases 25, 35 and
 							// 40.
-							checkBool = containsId(finalEntry.name, 600060) && !containsId(finalEntry.name, 60006009);
+							inGroup = containsId(entry.name, 600060) && !containsId(entry.name, 60006009);
 							break;
 						case 17:
-							checkBool = containsId(finalEntry.name, 600062);
+							inGroup = containsId(entry.name, 600062);
 							break;
 						case 18:
-							checkBool = containsId(finalEntry.name, 500061);
+							inGroup = containsId(entry.name, 500061);
 							break;
 						case 19:
-							checkBool = containsId(finalEntry.name, 300061);
+							inGroup = containsId(entry.name, 300061);
 							break;
 						case 20:
-							checkBool = containsId(finalEntry.name, 500010);
+							inGroup = containsId(entry.name, 500010);
 							break;
 						case 21:
-							checkBool = containsId(finalEntry.name, 300010);
+							inGroup = containsId(entry.name, 300010);
 							break;
 						case 22:
-							checkBool = finalEntry.name.contains("E0008");
+							inGroup = entry.name.contains("E0008");
 							break;
 						case 23:
-							checkBool = finalEntry.name.contains("C0008");
+							inGroup = entry.name.contains("C0008");
 							break;
 						case 24:
-							checkBool = finalEntry.name.contains("A0008");
+							inGroup = entry.name.contains("A0008");
 							break;
 						case 25:
-							checkBool = containsId(finalEntry.name, 700040)
-									&& !containsId(finalEntry.name, 70004000)
-									&& !containsId(finalEntry.name, 70004002)
-									&& !containsId(finalEntry.name, 70004011)
-									&& !containsId(finalEntry.name, 70004020);
+							inGroup = containsId(entry.name, 700040)
+									&& !containsId(entry.name, 70004000)
+									&& !containsId(entry.name, 70004002)
+									&& !containsId(entry.name, 70004011)
+									&& !containsId(entry.name, 70004020);
 							break;
 						case 26:
-							checkBool = containsId(finalEntry.name, 700041);
+							inGroup = containsId(entry.name, 700041);
 							break;
 						case 27:
-							checkBool = containsId(finalEntry.name, 500040);
+							inGroup = containsId(entry.name, 500040);
 							break;
 						case 28:
-							checkBool = containsId(finalEntry.name, 500041);
+							inGroup = containsId(entry.name, 500041);
 							break;
 						case 29:
-							checkBool = containsId(finalEntry.name, 300040);
+							inGroup = containsId(entry.name, 300040);
 							break;
 						case 30:
-							checkBool = containsId(finalEntry.name, 300041);
+							inGroup = containsId(entry.name, 300041);
 							break;
 						case 31:
-							checkBool = finalEntry.name.contains("E00020");
+							inGroup = entry.name.contains("E00020");
 							break;
 						case 32:
-							checkBool = finalEntry.name.contains("C00020");
+							inGroup = entry.name.contains("C00020");
 							break;
 						case 33:
-							checkBool = finalEntry.name.contains("A00020");
+							inGroup = entry.name.contains("A00020");
 							break;
 						case 34:
-							checkBool = finalEntry.name.contains("E000A000");
+							inGroup = entry.name.contains("E000A000");
 							break;
 						case 35:
-							checkBool = containsId(finalEntry.name, 600010)
-									&& !containsId(finalEntry.name, 60001001) && !containsId(finalEntry.name, 60001002);
+							inGroup = containsId(entry.name, 600010)
+									&& !containsId(entry.name, 60001001) && !containsId(entry.name, 60001002);
 							break;
 						case 36:
-							checkBool = finalEntry.name.contains("A0007");
+							inGroup = entry.name.contains("A0007");
 							break;
 						case 37:
-							checkBool = finalEntry.name.contains("E0007");
+							inGroup = entry.name.contains("E0007");
 							break;
 						case 38:
-							checkBool = finalEntry.name.contains("60002");
+							inGroup = entry.name.contains("60002");
 							break;
 						case 39:
-							checkBool = finalEntry.name.contains("70004F");
+							inGroup = entry.name.contains("70004F");
 							break;
 						case 40:
-							checkBool = containsId(finalEntry.name, 60003)
-									&& !containsId(finalEntry.name, 60003000)
-									&& !containsId(finalEntry.name, 60003001)
-									&& !containsId(finalEntry.name, 60003006)
-									&& !containsId(finalEntry.name, 60003102)
-									&& !containsId(finalEntry.name, 60003103);
+							inGroup = containsId(entry.name, 60003)
+									&& !containsId(entry.name, 60003000)
+									&& !containsId(entry.name, 60003001)
+									&& !containsId(entry.name, 60003006)
+									&& !containsId(entry.name, 60003102)
+									&& !containsId(entry.name, 60003103);
 							break;
 					}
-					if (checkBool) {
+					if (inGroup) {
 						// A -2 record in the pass forces opening.bnr through processing, using a
 						// placeholder record of length 0x1960.
-						if (openingFlag && entry.name.equals("opening.bnr")) {
+						if (openingListed && entry.name.equals("opening.bnr")) {
 							entry.raw = false;
 							entry.record = new Disc(-2, 0x1960, 0, 0);
 						}
-						RandomAccessFile input = entry.shared ? this.sourceFile : inputFile;
+						RandomAccessFile input = entry.shared ? sourceFile : inputFile;
 						entry.outOffset = (int) offset;
 						input.seek(entry.offset);
 						outputFile.seek(offset);
 						byte[] data = new byte[entry.length];
 						input.read(data);
-						// Reduces to raw && (!needsRebuild || disc == null). Raw entries are
-						// copied as they are unless a rebuild is needed and a record exists.
-						if (entry.raw && (!entry.raw || !pass.needsRebuild() || entry.record == null)) {
+						// Raw entries are copied as they are unless a rebuild is needed and a
+						// record exists.
+						if (entry.raw && (!pass.needsRebuild() || entry.record == null)) {
 							Main.setStatus(entry.name, true);
 							outputFile.write(data);
 							entry.outSize = entry.length;
@@ -661,15 +654,15 @@ final class PatchFile {
 									break;
 								case 0x10:
 									Main.logFormat(localized ? "L\u00E4nge falsch nach Patchen von %s"
-											: "Length mismatch after patching %s", new Object[] { entry.name });
+											: "Length mismatch after patching %s", entry.name);
 									break;
 								case 0x11:
 									Main.logFormat(localized ? "Pr\u00FCfsumme falsch nach Patchen von %s"
-											: "Checksum mismatch after patching %s", new Object[] { entry.name });
+											: "Checksum mismatch after patching %s", entry.name);
 									break;
 								default:
 									Main.logFormat(localized ? "Unbekannter Fehler beim Patchen von %s"
-											: "Unknown error while patching %s", new Object[] { entry.name });
+											: "Unknown error while patching %s", entry.name);
 									break;
 							}
 							// Stops at the first failed check and leaves the output partly written
@@ -725,8 +718,8 @@ final class PatchFile {
 
 	/**
 	 * Returns 1 when the image is valid, 2 when the file is missing, 3 on a read error, 5 or 6 for
-	 * an unsupported ident or version, 7 for a layout mismatch, 8 for a bad index, 9 for a count
-	 * of 2032, and 10 when the same version is already loaded.
+	 * an unsupported ident or disc, 7 for a layout mismatch, 8 for a bad index, 9 for a count
+	 * of 2032, and 10 when the same disc is already loaded.
 	 */
 	final int open() {
 		// Only an accepted image stays open.
@@ -736,22 +729,22 @@ final class PatchFile {
 			int ident = inputFile.readInt();
 			switch (ident) {
 				case 0x474B3445:
-					short vMajor = inputFile.readShort();
-					byte vMinor = inputFile.readByte();
-					// Versions "01" with minor 0 or 1 map to version 1 or 2.
-					if (vMajor == 0x3031 && vMinor >= 0 && vMinor <= 1)
-						version = vMinor + 1;
+					short makerCode = inputFile.readShort();
+					byte discByte = inputFile.readByte();
+					// Maker code "01" with disc byte 0 or 1 gives disc 1 or 2.
+					if (makerCode == 0x3031 && discByte >= 0 && discByte <= 1)
+						discNumber = discByte + 1;
 					else
 						return 5;
-					if (version == 1 && Main.disc1 != null || version == 2 && Main.disc2 != null)
+					if (discNumber == 1 && Main.disc1 != null || discNumber == 2 && Main.disc2 != null)
 						return 10;
 					inputFile.seek(0x420);
 					dataStart = inputFile.readInt();
 					tocOffset = inputFile.readInt();
-					versionMarker = inputFile.readInt();
+					tocSize = inputFile.readInt();
 					inputFile.readInt();
-					if (version == 1 && versionMarker != 0xA5C7
-							|| version == 2 && versionMarker != 0xA663)
+					if (discNumber == 1 && tocSize != 0xA5C7
+							|| discNumber == 2 && tocSize != 0xA663)
 						return 7;
 					inputFile.seek(dataStart);
 					exeData = new byte[0x25BE20];
@@ -765,15 +758,14 @@ final class PatchFile {
 					entryCount = inputFile.readInt();
 					if (entryCount == 2032)
 						return 9;
-					else if (version == 1 && entryCount != 1633 || version == 2 && entryCount != 1639)
+					else if (discNumber == 1 && entryCount != 1633 || discNumber == 2 && entryCount != 1639)
 						return 7;
-					nameTable = version == 1 ? new byte[0x593A] : new byte[0x598E];
+					nameTable = discNumber == 1 ? new byte[0x593A] : new byte[0x598E];
 					// The name table follows the 12-byte TOC records and is read with a fixed size
-					// for each version.
+					// for each disc.
 					inputFile.seek(tocOffset + entryCount * 12);
 					inputFile.read(nameTable);
-					String nt = new String(nameTable, StandardCharsets.UTF_8);
-					String[] names = nt.split("\0");
+					String[] names = new String(nameTable, StandardCharsets.UTF_8).split("\0");
 					inputFile.seek(tocOffset + 12);
 					// The first 12-byte record is skipped, leaving entryCount entries. Names must
 					// match them one for one.
@@ -801,7 +793,7 @@ final class PatchFile {
 					// The result is ignored, so a differing second image keeps the table from the
 					// first.
 					loadTable(table);
-					linkEntries(entries, version);
+					linkEntries(entries, discNumber);
 					break;
 				case 0x474B344A:
 					return 6;

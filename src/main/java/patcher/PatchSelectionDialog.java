@@ -267,36 +267,36 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
 
       // Each patch state below disables its own option and clears it. A German default such as the
       // cross can therefore be overridden when the image is incompatible or already patched.
-      if (PatchFile.sizeState == 4) {
+      if (PatchFile.musicState == 4) {
          this.battleMusicLabel.setText(useGerman?"Image nicht kompatibel":"Image not compatible");
          this.battleMusicBox.setEnabled(false);
          this.battleMusicBox.setSelected(false);
          this.battleMusicLabel.setEnabled(false);
-      } else if (PatchFile.sizeState == 3) {
+      } else if (PatchFile.musicState == 3) {
          this.battleMusicLabel.setText(useGerman?"Patch bereits angewendet":"Patch already applied");
          this.battleMusicBox.setEnabled(false);
          this.battleMusicBox.setSelected(false);
          this.battleMusicLabel.setEnabled(false);
       }
 
-      if (PatchFile.modeState == 4) {
+      if (PatchFile.crossState == 4) {
          this.crossLabel.setText(useGerman?"Image nicht kompatibel":"Image not compatible");
          this.crossBox.setEnabled(false);
          this.crossBox.setSelected(false);
          this.crossLabel.setEnabled(false);
-      } else if (PatchFile.modeState == 3) {
+      } else if (PatchFile.crossState == 3) {
          this.crossLabel.setText(useGerman?"Patch bereits angewendet":"Patch already applied");
          this.crossBox.setEnabled(false);
          this.crossBox.setSelected(false);
          this.crossLabel.setEnabled(false);
       }
 
-      if (PatchFile.checkState == 4) {
+      if (PatchFile.voicesState == 4) {
          this.voicesLabel.setText(useGerman?"Image nicht kompatibel":"Image not compatible");
          this.japaneseVoicesBox.setEnabled(false);
          this.japaneseVoicesBox.setSelected(false);
          this.voicesLabel.setEnabled(false);
-      } else if (PatchFile.checkState == 3) {
+      } else if (PatchFile.voicesState == 3) {
          this.voicesLabel.setText(useGerman?"Patch bereits angewendet":"Patch already applied");
          this.japaneseVoicesBox.setEnabled(false);
          this.japaneseVoicesBox.setSelected(false);

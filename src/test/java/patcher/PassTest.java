@@ -65,9 +65,9 @@ public class PassTest {
 		PatchFile.initStates();
 		assertEquals(1, PatchFile.versionState);
 		assertEquals(2, PatchFile.languageState);
-		assertEquals(3, PatchFile.modeState);
-		assertEquals(4, PatchFile.sizeState);
-		assertEquals(1, PatchFile.checkState);
+		assertEquals(3, PatchFile.crossState);
+		assertEquals(4, PatchFile.musicState);
+		assertEquals(1, PatchFile.voicesState);
 	}
 	
 	@Test
