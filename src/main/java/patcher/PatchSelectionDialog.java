@@ -61,11 +61,10 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
    private final GameTitle[] knownGameIds;
    private boolean comboIdle = true;
 
-   PatchSelectionDialog(JFrame owner, boolean warnAboutes2fs) {
+   PatchSelectionDialog(JFrame owner, boolean oneDiscOnly) {
       super(owner, useGerman?"Wähle die anzuwendenden Patches":"Select patches to apply", true);
-      // 0 is DO_NOTHING_ON_CLOSE, so the window's close button does nothing. Only Apply or Cancel
-      // end the modal wait.
-      this.setDefaultCloseOperation(0);
+      // The window's close button does nothing. Only Apply or Cancel end the modal wait.
+      this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
       this.setLayout(new BorderLayout());
       this.setSize(700, 450);
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -82,13 +81,10 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
          // entry after loading.
          idList = new GameTitle[(lines = new String(data, StandardCharsets.UTF_8).split("\r\n")).length + 1];
          int k = 1;
-         String[] lineArray = lines;
-         int lineCount = lines.length;
 
          // Each known title is stored as "<game id>\t<name>"; slot 0 is reserved for the empty entry
-         for(int index = 0; index < lineCount; ++index) {
-            String current;
-            if ((current = lineArray[index]).contains("\t")) {
+         for(String current : lines) {
+            if (current.contains("\t")) {
                String[] part = current.split("\t");
                idList[k] = new GameTitle(part[0], part[1]);
                ++k;
@@ -126,7 +122,7 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
       this.gameIdField = new JTextField(1);
       this.knownIdCombo = new JComboBox(this.knownGameIds);
       this.knownIdCombo.setFont(this.getFont().deriveFont(10.0F));
-      this.gameIdField.setFont(new Font("Monospaced", 0, 12));
+      this.gameIdField.setFont(new Font("Monospaced", Font.PLAIN, 12));
       ButtonGroup titleGroup = new ButtonGroup();
       ButtonGroup sidequestGroup = new ButtonGroup();
       titleGroup.add(this.kaitos2Radio);
@@ -142,17 +138,17 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
       this.voicesPanel = new JPanel();
       this.leftPanel = new JPanel();
       this.mainPanel = new JPanel();
-      this.titlePanel.setLayout(new BoxLayout(this.titlePanel, 1));
-      this.sidequestPanel.setLayout(new BoxLayout(this.sidequestPanel, 1));
-      this.uncensorPanel.setLayout(new BoxLayout(this.uncensorPanel, 1));
-      this.advancedPanel.setLayout(new BoxLayout(this.advancedPanel, 1));
-      this.voicesPanel.setLayout(new BoxLayout(this.voicesPanel, 1));
+      this.titlePanel.setLayout(new BoxLayout(this.titlePanel, BoxLayout.Y_AXIS));
+      this.sidequestPanel.setLayout(new BoxLayout(this.sidequestPanel, BoxLayout.Y_AXIS));
+      this.uncensorPanel.setLayout(new BoxLayout(this.uncensorPanel, BoxLayout.Y_AXIS));
+      this.advancedPanel.setLayout(new BoxLayout(this.advancedPanel, BoxLayout.Y_AXIS));
+      this.voicesPanel.setLayout(new BoxLayout(this.voicesPanel, BoxLayout.Y_AXIS));
       this.gameIdPanel.setLayout(new BorderLayout());
       this.leftPanel.setLayout(new BorderLayout());
       this.mainPanel.setLayout(new GridLayout(2, 2));
-      this.gameIdPanel.add(this.gameIdLabel, "West");
-      this.gameIdPanel.add(this.gameIdField, "Center");
-      this.gameIdPanel.add(this.knownIdCombo, "South");
+      this.gameIdPanel.add(this.gameIdLabel, BorderLayout.WEST);
+      this.gameIdPanel.add(this.gameIdField, BorderLayout.CENTER);
+      this.gameIdPanel.add(this.knownIdCombo, BorderLayout.SOUTH);
       this.titlePanel.add(this.kaitos2Radio);
       this.titlePanel.add(this.originsRadio);
       this.uncensorPanel.add(this.crossBox);
@@ -170,9 +166,9 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
       this.advancedPanel.add(this.uncompressedLabel);
       this.voicesPanel.add(this.japaneseVoicesBox);
       this.voicesPanel.add(this.voicesLabel);
-      this.leftPanel.add(this.germanTranslationBox, "North");
-      this.leftPanel.add(this.titlePanel, "Center");
-      this.leftPanel.add(this.voicesPanel, "South");
+      this.leftPanel.add(this.germanTranslationBox, BorderLayout.NORTH);
+      this.leftPanel.add(this.titlePanel, BorderLayout.CENTER);
+      this.leftPanel.add(this.voicesPanel, BorderLayout.SOUTH);
       this.mainPanel.add(this.leftPanel);
       this.mainPanel.add(this.sidequestPanel);
       this.mainPanel.add(this.uncensorPanel);
@@ -181,11 +177,11 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
       this.sidequestPanel.setBorder(BorderFactory.createTitledBorder(useGerman?"Georgs Sidequest freischalten":"Unlock Georg's sidequest"));
       this.uncensorPanel.setBorder(BorderFactory.createTitledBorder(useGerman?"Zensur rückgängig machen:":"Uncensor:"));
       this.advancedPanel.setBorder(BorderFactory.createTitledBorder(useGerman?"Experten-Optionen:":"Advanced options:"));
-      this.sidequestLabel.setAlignmentX(0.0F);
-      this.keepRadio.setAlignmentX(0.0F);
-      this.europeUnlockRadio.setAlignmentX(0.0F);
-      this.otherGameRadio.setAlignmentX(0.0F);
-      this.gameIdPanel.setAlignmentX(0.0F);
+      this.sidequestLabel.setAlignmentX(LEFT_ALIGNMENT);
+      this.keepRadio.setAlignmentX(LEFT_ALIGNMENT);
+      this.europeUnlockRadio.setAlignmentX(LEFT_ALIGNMENT);
+      this.otherGameRadio.setAlignmentX(LEFT_ALIGNMENT);
+      this.gameIdPanel.setAlignmentX(LEFT_ALIGNMENT);
       EmptyBorder labelPadding = new EmptyBorder(4, 20, 4, 10);
       this.crossLabel.setBorder(labelPadding);
       this.uncompressedLabel.setBorder(labelPadding);
@@ -202,12 +198,12 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
       this.buttonPanel.setLayout(new GridLayout(1, 2));
       // With the warning flag set, single-disc output cannot be chosen at all. The box stays
       // disabled and unselected.
-      if (warnAboutes2fs) {
+      if (oneDiscOnly) {
          this.singleDiscBox.setEnabled(false);
          this.singleDiscLabel.setEnabled(false);
       }
 
-      this.add(this.mainPanel, "Center");
+      this.add(this.mainPanel, BorderLayout.CENTER);
       this.applyButton.addActionListener(this);
       this.cancelButton.addActionListener(this);
       this.keepRadio.addActionListener(this);
@@ -216,7 +212,7 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
       this.germanTranslationBox.addActionListener(this);
       this.knownIdCombo.addActionListener(this);
       // No listener is added when the box is disabled, so its size warning cannot fire.
-      if (!warnAboutes2fs) {
+      if (!oneDiscOnly) {
          this.singleDiscBox.addActionListener(this);
       }
 
@@ -305,7 +301,7 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
 
       this.buttonPanel.add(this.applyButton);
       this.buttonPanel.add(this.cancelButton);
-      this.add(this.buttonPanel, "South");
+      this.add(this.buttonPanel, BorderLayout.SOUTH);
    }
 
    final PatchOptions showAndGetOptions() {
@@ -338,46 +334,38 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
             this.gameIdField.setText(this.gameIdField.getText().toUpperCase());
             String gameId = this.gameIdField.getText();
             boolean foundMatch = false;
-            boolean notQuit = gameId != null && gameId.length() == 6;
+            boolean valid = gameId != null && gameId.length() == 6;
 
             // A game ID consists of six characters, each an uppercase letter or a digit
-            if (notQuit) {
-               char[] chars = gameId.toCharArray();
-
-               for(int index = 0; index < chars.length; ++index) {
-                  char ch = chars[index];
+            if (valid) {
+               for(char ch : gameId.toCharArray()) {
                   // This accepts only '0'-'9' and 'A'-'Z'. It rejects everything below '0', above
                   // 'Z', and the punctuation range between '9' and 'A'. Lowercase input passes
                   // only because the field was upper-cased just before.
                   if ((ch < '0' || ch > 'Z') || ch > '9' && ch < 'A') {
-                     notQuit = false;
+                     valid = false;
                      break;
                   }
                }
             }
 
-            if (!notQuit) {
-               JOptionPane.showMessageDialog(null, useGerman?"Die eingegebene Game ID ist ungültig.":"You entered an invalid Game ID.", useGerman?"Fehler":"Error", 0);
+            if (!valid) {
+               JOptionPane.showMessageDialog(null, useGerman?"Die eingegebene Game ID ist ungültig.":"You entered an invalid Game ID.", useGerman?"Fehler":"Error", JOptionPane.ERROR_MESSAGE);
                return;
             }
 
             if (gameId.equals("GK4E01")) {
-               JOptionPane.showMessageDialog(null, useGerman?"Die Game ID von Baten Kaitos Origins kann nicht eingegeben werden.\nEs würde nicht funktionieren.":"The Game ID of Baten Kaitos Origins can't be used.\nIt wouldn't work as intended.", useGerman?"Fehler":"Error", 0);
+               JOptionPane.showMessageDialog(null, useGerman?"Die Game ID von Baten Kaitos Origins kann nicht eingegeben werden.\nEs würde nicht funktionieren.":"The Game ID of Baten Kaitos Origins can't be used.\nIt wouldn't work as intended.", useGerman?"Fehler":"Error", JOptionPane.ERROR_MESSAGE);
                return;
             }
 
-            // The fourth character is checked for 'J'. Option type 0 is YES_NO with a warning
-            // icon, and a result of 1 (No) keeps the dialog open.
-            if (gameId.charAt(3) == 'J' && JOptionPane.showConfirmDialog(null, useGerman?"Japanische Spiele können nicht dieselbe Memory Card verwenden wie westliche Spiele.\nTrotzdem eine japanische Game ID verwenden?":"Japanese games can't save to the same Memory Card as western games.\nDo you really want to use a Japanese Game ID?", useGerman?"Warnung":"Warning", 0, 2) == 1) {
+            // The fourth character is checked for 'J'. Answering No keeps the dialog open.
+            if (gameId.charAt(3) == 'J' && JOptionPane.showConfirmDialog(null, useGerman?"Japanische Spiele können nicht dieselbe Memory Card verwenden wie westliche Spiele.\nTrotzdem eine japanische Game ID verwenden?":"Japanese games can't save to the same Memory Card as western games.\nDo you really want to use a Japanese Game ID?", useGerman?"Warnung":"Warning", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
                return;
             }
 
-            GameTitle[] titles;
-            int titleCount = (titles = this.knownGameIds).length;
-
-            for(int index = 0; index < titleCount; ++index) {
-               GameTitle title;
-               if ((title = titles[index]).code.equals(gameId)) {
+            for(GameTitle title : this.knownGameIds) {
+               if (title.code.equals(gameId)) {
                   foundMatch = true;
                   // Selecting the matching entry fires the combo's own action event, which writes
                   // the same code back into the field.
@@ -386,8 +374,8 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
             }
 
             // An ID that is well-formed but unknown can still be used after confirmation.
-            // Answering No (1) leaves the dialog open for correction.
-            if (!foundMatch && JOptionPane.showConfirmDialog(null, useGerman?"Diese Game ID ist nicht in der Liste der bekannten Titel enthalten.\nDennoch verwenden?":"This Game ID is not in the list of known Game IDs.\nDo you want to use it regardless?", useGerman?"Warnung":"Warning", 0, 2) == 1) {
+            // Answering No leaves the dialog open for correction.
+            if (!foundMatch && JOptionPane.showConfirmDialog(null, useGerman?"Diese Game ID ist nicht in der Liste der bekannten Titel enthalten.\nDennoch verwenden?":"This Game ID is not in the list of known Game IDs.\nDo you want to use it regardless?", useGerman?"Warnung":"Warning", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
                return;
             }
          }
@@ -466,12 +454,12 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
             // is what Apply validates and what the options read.
             this.gameIdField.setText(((GameTitle)this.knownIdCombo.getSelectedItem()).code);
          } else if (e.getSource() == this.uncompressedBox && this.uncompressedBox.isSelected()) {
-            // Only selecting the box triggers the confirmation. Answering No (1) clears it again,
+            // Only selecting the box triggers the confirmation. Answering No clears it again,
             // and clearing it never asks.
-            if (JOptionPane.showConfirmDialog(null, useGerman?"Diese Option führt dazu, dass das erstellte Image unspielbar ist. Trotzdem auswählen?":"This option will make the resulting image unplayable. Select anyway?", useGerman?"Warnung":"Warning", 0, 2) == 1) {
+            if (JOptionPane.showConfirmDialog(null, useGerman?"Diese Option führt dazu, dass das erstellte Image unspielbar ist. Trotzdem auswählen?":"This option will make the resulting image unplayable. Select anyway?", useGerman?"Warnung":"Warning", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
                this.uncompressedBox.setSelected(false);
             }
-         } else if (e.getSource() == this.singleDiscBox && this.singleDiscBox.isSelected() && !this.uncompressedBox.isSelected() && JOptionPane.showConfirmDialog(null, useGerman?"Das erstellte Image wird zu groß für eine GameCube-Disc sein. Um es auf Wii/Wii U zu spielen,\nist eine besondere Version von Nintendont erforderlich. Trotzdem auswählen?":"The resulting image will be too large for a GameCube disc. A custom version\nof Nintendont is required to play it on Wii/Wii U. Select anyway?", useGerman?"Warnung":"Warning", 0, 2) == 1) {
+         } else if (e.getSource() == this.singleDiscBox && this.singleDiscBox.isSelected() && !this.uncompressedBox.isSelected() && JOptionPane.showConfirmDialog(null, useGerman?"Das erstellte Image wird zu groß für eine GameCube-Disc sein. Um es auf Wii/Wii U zu spielen,\nist eine besondere Version von Nintendont erforderlich. Trotzdem auswählen?":"The resulting image will be too large for a GameCube disc. A custom version\nof Nintendont is required to play it on Wii/Wii U. Select anyway?", useGerman?"Warnung":"Warning", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
             this.singleDiscBox.setSelected(false);
          }
       }
