@@ -161,10 +161,10 @@ final class Main extends JFrame {
 		
 		try {
 			// check every file in the current folder that is large enough to be a disc image
-			final File folder, children[];
+			final File[] children = new File(System.getProperty("user.dir")).listFiles();
 			// listFiles returns null if the folder can't be read; that is reported through the
 			// IOException handler.
-			if((children = (folder = new File(System.getProperty("user.dir"))).listFiles()) == null)
+			if(children == null)
 				throw new IOException();
 			
 			for(File child : children) {
