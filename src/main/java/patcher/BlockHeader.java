@@ -5,15 +5,15 @@ package patcher;
  * instructions, then COPY addresses, followed by the window checksum (0 when none is stored).
  */
 final class BlockHeader {
-	final int	commandBytes;
-	final int	literalBytes;
-	final int	extraBytes;
+	final int	dataBytes;
+	final int	instructionBytes;
+	final int	addressBytes;
 	final int	checksum;
 	
-	BlockHeader(final int commandBytes, final int literalBytes, final int extraBytes, final int checksum) {
-		this.commandBytes = commandBytes;
-		this.literalBytes = literalBytes;
-		this.extraBytes = extraBytes;
+	BlockHeader(final int dataBytes, final int instructionBytes, final int addressBytes, final int checksum) {
+		this.dataBytes = dataBytes;
+		this.instructionBytes = instructionBytes;
+		this.addressBytes = addressBytes;
 		this.checksum = checksum;
 	}
 }

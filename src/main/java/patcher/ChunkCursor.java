@@ -75,23 +75,23 @@ final class ChunkCursor {
     return (int) result;
   }
 
-  public final MatchInfo readBlock(int windowLimit, int smallWindowLimit) throws IOException {
-    Byte opcode = this.readByte();
-    if (opcode == null) {
+  public final MatchInfo readBlock(int sourceLimit, int targetLimit) throws IOException {
+    Byte indicator = this.readByte();
+    if (indicator == null) {
       return null;
     }
-    // The low two bits pick the form. 0 has no body, 1 and 2 carry a position and a length checked
+    // The low two bits pick the form. 0 has no body, 1 and 2 carry a length and a position checked
     // against different limits, and 3 is rejected.
-    int type = opcode & 3;
+    int type = indicator & 3;
     switch (type) {
       default: {
-        return new MatchInfo(opcode, 0, 0);
+        return new MatchInfo(indicator, 0, 0);
       }
       case 2: {
-        return this.readBlockBody((long) smallWindowLimit, opcode);
+        return this.readBlockBody((long) targetLimit, indicator);
       }
       case 1: {
-        return this.readBlockBody((long) windowLimit, opcode);
+        return this.readBlockBody((long) sourceLimit, indicator);
       }
       case 3: 
     }
@@ -117,7 +117,7 @@ final class ChunkCursor {
   /**
    * Returns false when input ran out. Otherwise the byte is consumed.
    */
-  public final boolean readEndMarker() throws IOException {
+  public final boolean readDeltaIndicator() throws IOException {
     Byte b = this.readByte();
     if (b == null) {
       return false;
@@ -128,14 +128,13 @@ final class ChunkCursor {
     return true;
   }
 
-  public final BlockHeader readHeader(boolean hasCoderProps) throws IOException {
-    long consumed;
+  public final BlockHeader readHeader(boolean hasChecksum) throws IOException {
     Integer firstLength = this.readVarint();
     Integer secondLength = this.readVarint();
     Integer thirdLength = this.readVarint();
-    Integer coderProps = null;
-    if (hasCoderProps) {
-      coderProps = this.readVarint32();
+    Integer checksum = null;
+    if (hasChecksum) {
+      checksum = this.readVarint32();
     }
     // Each read returns null once status is set, so one check after all of them is enough.
     if (this.status != 0) {
@@ -149,11 +148,11 @@ final class ChunkCursor {
     }
     // The sum is built in long so large lengths cannot wrap. For example, an expected 10 with 4
     // bytes read since the snapshot and lengths 3, 2 and 1 gives 4 + 6 = 10.
-    long actual = consumed = (long) (this.buffer.position() - this.bodyStart.position()) + (long) firstLength.intValue() + (long) secondLength.intValue() + (long) thirdLength.intValue();
+    long actual = (long) (this.buffer.position() - this.bodyStart.position()) + (long) firstLength.intValue() + (long) secondLength.intValue() + (long) thirdLength.intValue();
     if (actual != (long) this.expectedLength.intValue()) {
       throw new IOException();
     }
-    return new BlockHeader(firstLength, secondLength, thirdLength, coderProps != null ? coderProps.intValue() : 0);
+    return new BlockHeader(firstLength, secondLength, thirdLength, checksum != null ? checksum.intValue() : 0);
   }
 
   public final short getStatus() {
@@ -167,27 +166,27 @@ final class ChunkCursor {
     return this.buffer.duplicate().asReadOnlyBuffer();
   }
 
-  private MatchInfo readBlockBody(long maxWindowSize, byte opcode) throws IOException {
-    Integer matchPosition = this.readVarint();
-    if (matchPosition == null) {
+  private MatchInfo readBlockBody(long maxWindowSize, byte indicator) throws IOException {
+    Integer segmentLength = this.readVarint();
+    if (segmentLength == null) {
       return null;
     }
-    // A block needs a position no larger than the limit, a length reaching the limit only when the
-    // position is 0, and a sum no larger than the limit. With limit 16, position 4 and length 12
-    // pass, but length 13 fails.
-    if ((long) matchPosition > maxWindowSize) {
+    // A block needs a length no larger than the limit, a position reaching the limit only when the
+    // length is 0, and a sum no larger than the limit. With limit 16, length 4 and position 12
+    // pass, but position 13 fails.
+    if ((long) segmentLength > maxWindowSize) {
       throw new IOException();
     }
-    Integer matchLength = this.readVarint();
-    if (matchLength == null) {
+    Integer segmentPosition = this.readVarint();
+    if (segmentPosition == null) {
       return null;
     }
-    if ((long) matchLength >= maxWindowSize && matchPosition > 0) {
+    if ((long) segmentPosition >= maxWindowSize && segmentLength > 0) {
       throw new IOException();
     }
-    if ((long) (matchLength + matchPosition) > maxWindowSize) {
+    if ((long) (segmentPosition + segmentLength) > maxWindowSize) {
       throw new IOException();
     }
-    return new MatchInfo(opcode, matchPosition, matchLength);
+    return new MatchInfo(indicator, segmentLength, segmentPosition);
   }
 }

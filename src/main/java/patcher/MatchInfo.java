@@ -1,16 +1,17 @@
 package patcher;
 
 /**
- * Block descriptor from readBlock: PatchDecoder reads flag bits 1, 2 and 4, distance and length.
+ * Block descriptor from readBlock: PatchDecoder reads flag bits 1, 2 and 4 and
+ * the segment's length and position.
  */
 final class MatchInfo {
 	final byte	flags;
-	final int	distance;
-	final int	length;
+	final int	segmentLength;
+	final int	segmentPosition;
 	
-	MatchInfo(final byte flags, final int distance, final int length) {
+	MatchInfo(final byte flags, final int segmentLength, final int segmentPosition) {
 		this.flags = flags;
-		this.distance = distance;
-		this.length = length;
+		this.segmentLength = segmentLength;
+		this.segmentPosition = segmentPosition;
 	}
 }

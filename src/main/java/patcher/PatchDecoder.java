@@ -10,20 +10,20 @@ import java.util.zip.Adler32;
  * the block across calls.
  */
 final class PatchDecoder {
-	private final AtomicInteger	windowPos	= new AtomicInteger(0);
-	private ByteBuffer			literals;
-	private ByteBuffer			commands;
-	private ByteBuffer			extras;
+	private final AtomicInteger	sourceLength	= new AtomicInteger(0);
+	private ByteBuffer			instructions;
+	private ByteBuffer			data;
+	private ByteBuffer			addresses;
 	private int					remaining;
-	private Integer				blockEnd;
+	private Integer				targetLength;
 	private final StreamDecoder		context;
 	private int					baseSize;
 	private boolean				headerRead;
 	private boolean				hasChecksum;
-	private ByteBuffer			pendingOutput;
+	private ByteBuffer			sourceSegment;
 	private final AtomicInteger	checksumValue	= new AtomicInteger(0);
 	private final Adler32		checksum		= new CountingAdler32();
-	private CommandDecoder		commands2		= new CommandDecoder();
+	private CommandDecoder		instructionDecoder		= new CommandDecoder();
 	
 	public PatchDecoder(final StreamDecoder context) {
 		this.context = context;
@@ -35,19 +35,19 @@ final class PatchDecoder {
 		// baseSize is the window size at block start, so bytesWritten counts only this block's
 		// output.
 		baseSize = (context != null) ? context.getWindow().size() : 0;
-		blockEnd = 0;
-		pendingOutput = null;
-		windowPos.set(0);
-		literals = null;
-		commands = null;
-		extras = null;
+		targetLength = 0;
+		sourceSegment = null;
+		sourceLength.set(0);
+		instructions = null;
+		data = null;
+		addresses = null;
 		remaining = 0;
 		hasChecksum = false;
 		checksumValue.set(0);
 	}
 	
 	public final void setDictionary(final Dictionary dict) {
-		commands2 = new CommandDecoder(dict);
+		instructionDecoder = new CommandDecoder(dict);
 	}
 	
 	public final int decode(final ByteBuffer in) throws IOException {
@@ -56,113 +56,113 @@ final class PatchDecoder {
 			BlockHeader hdr;
 			final BufferStream w = context.getWindow();
 			final ChunkCursor block = new ChunkCursor(in.slice());
-			final MatchInfo status = block.readBlock(context.getOutput().limit(), w.size());
-			if (status == null) {
+			final MatchInfo indicator = block.readBlock(context.getOutput().limit(), w.size());
+			if (indicator == null) {
 				result = block.getStatus();
 			} else {
-				windowPos.set(status.distance);
-				hasChecksum = context.isSuccessful() && ((status.flags & 4) != 0);
-				blockEnd = block.readLengthPair();
-				if (blockEnd == null) {
+				sourceLength.set(indicator.segmentLength);
+				hasChecksum = context.isSuccessful() && ((indicator.flags & 4) != 0);
+				targetLength = block.readLengthPair();
+				if (targetLength == null) {
 					result = block.getStatus();
 				} else {
-					block.readEndMarker();
+					block.readDeltaIndicator();
 					if ((hdr = block.readHeader(hasChecksum)) == null) {
 						result = block.getStatus();
 					} else {
 						if (hasChecksum) checksumValue.set(hdr.checksum);
-						// With no command or extra bytes, one buffer serves all three roles and
+						// With no data or address bytes, one buffer serves all three roles and
 						// may span several calls, tracked by remaining.
-						if (context.isValid() && (hdr.commandBytes == 0) && (hdr.extraBytes == 0)) {
-							remaining = hdr.literalBytes;
-							setLiteralBuffers(block.asReadOnlyView());
-							commands2.setInput(literals);
+						if (context.isValid() && (hdr.dataBytes == 0) && (hdr.addressBytes == 0)) {
+							remaining = hdr.instructionBytes;
+							setInterleavedBuffers(block.asReadOnlyView());
+							instructionDecoder.setInput(instructions);
 							result = 0;
-						} else if (block.asReadOnlyView().remaining() < (hdr.commandBytes + hdr.literalBytes + hdr.extraBytes)) return -2;
+						} else if (block.asReadOnlyView().remaining() < (hdr.dataBytes + hdr.instructionBytes + hdr.addressBytes)) return -2;
 						else {
 							// Sections are consecutive. Example: 10, 20 and 5 bytes give [0,10),
-							// [10,30) and [30,35). commands2 reads codes from literals, copy and
-							// fill take bytes from commands, and distances come from extras.
-							commands = block.asReadOnlyView().slice();
-							commands.position(hdr.commandBytes);
-							literals = commands.slice();
-							literals.position(hdr.literalBytes);
-							extras = literals.slice();
-							extras.position(hdr.extraBytes);
-							commands.flip();
-							literals.flip();
-							extras.flip();
-							commands2.setInput(literals);
+							// [10,30) and [30,35). instructionDecoder reads codes from instructions,
+							// copy and fill take bytes from data, and distances come from addresses.
+							data = block.asReadOnlyView().slice();
+							data.position(hdr.dataBytes);
+							instructions = data.slice();
+							instructions.position(hdr.instructionBytes);
+							addresses = instructions.slice();
+							addresses.position(hdr.addressBytes);
+							data.flip();
+							instructions.flip();
+							addresses.flip();
+							instructionDecoder.setInput(instructions);
 							result = 0;
 						}
 					}
 					if (result == 0) {
 						// Bit 1 selects earlier output and bit 2 the window as the source for
-						// match positions below windowPos, starting at status.length.
-						if ((status.flags & 1) != 0) {
-							pendingOutput = (ByteBuffer) context.getOutput().duplicate().rewind();
-							pendingOutput.position(status.length);
-						} else if ((status.flags & 2) != 0) {
-							pendingOutput = w.toReadOnlyBuffer();
-							pendingOutput.position(status.length);
+						// match positions below sourceLength, starting at the segment position.
+						if ((indicator.flags & 1) != 0) {
+							sourceSegment = (ByteBuffer) context.getOutput().duplicate().rewind();
+							sourceSegment.position(indicator.segmentPosition);
+						} else if ((indicator.flags & 2) != 0) {
+							sourceSegment = w.toReadOnlyBuffer();
+							sourceSegment.position(indicator.segmentPosition);
 						}
 						headerRead = true;
 						in.position(in.position() + block.asReadOnlyView().position());
-						context.addPosition(blockEnd);
+						context.addPosition(targetLength);
 					}
 				}
 			}
 			if (result == -2) return -2;
 			context.getProps().reset();
 		} else {
-			// A later call continues an all-literal block, so the pending command survives the
+			// A later call continues an interleaved block, so the pending command survives the
 			// buffer swap.
-			setLiteralBuffers(in);
-			commands2.restoreInput(literals);
+			setInterleavedBuffers(in);
+			instructionDecoder.restoreInput(instructions);
 		}
-		technique: for (;;) {
-			if (bytesWritten() >= blockEnd) {
+		decoding: for (;;) {
+			if (bytesWritten() >= targetLength) {
 				if (hasChecksum) {
-					checksum.update(context.getWindow().getBuffer(), baseSize, blockEnd);
+					checksum.update(context.getWindow().getBuffer(), baseSize, targetLength);
 					final int computed = (int) checksum.getValue();
 					checksum.reset();
 					if (computed != checksumValue.get()) throw new IOException();
 				}
-				// A sectioned block skips all three sections at once, but an all-literal one skips
+				// A sectioned block skips all three sections at once, but an interleaved one skips
 				// only what was read.
-				if (!isAllLiteral()) {
-					in.position(in.position() + literals.limit() + commands.limit() + extras.limit());
+				if (!isInterleaved()) {
+					in.position(in.position() + instructions.limit() + data.limit() + addresses.limit());
 				} else {
 					skipConsumed(in);
 				}
 				result = 0;
-				break technique;
+				break decoding;
 			}
-			final AtomicInteger count = new AtomicInteger(0);
-			final AtomicInteger idx = new AtomicInteger(0);
-			switch (commands2.nextCommand(count, idx)) {
+			final AtomicInteger size = new AtomicInteger(0);
+			final AtomicInteger mode = new AtomicInteger(0);
+			switch (instructionDecoder.nextCommand(size, mode)) {
 				case 1:
-					if (count.get() > commands.remaining()) {
+					if (size.get() > data.remaining()) {
 						result = -2;
 					} else {
-						copyBytes(commands, count.get());
+						copyBytes(data, size.get());
 						result = 0;
 					}
 					break;
 				case 5:
 					skipConsumed(in);
 					result = -2;
-					break technique;
+					break decoding;
 				case 2:
-					if (!commands.hasRemaining()) {
+					if (!data.hasRemaining()) {
 						result = -2;
 					} else {
-						fillBytes(commands.get(), count.get());
+						fillBytes(data.get(), size.get());
 						result = 0;
 					}
 					break;
 				case 3:
-					result = copyMatch(count.get(), (short) idx.get());
+					result = copyMatch(size.get(), (short) mode.get());
 					break;
 				default:
 					throw new IOException();
@@ -170,17 +170,17 @@ final class PatchDecoder {
 			// On -2 the command is rewound so the retry rereads it from the start.
 			switch (result) {
 				case -2:
-					commands2.rewind();
+					instructionDecoder.rewind();
 					skipConsumed(in);
 					result = -2;
-					break technique;
+					break decoding;
 			}
 		}
 		switch (result) {
 			case -2:
-				// Only an unfinished all-literal block may wait for more input. A sectioned block
+				// Only an unfinished interleaved block may wait for more input. A sectioned block
 				// was already fully present.
-				if (isAllLiteral() && (remaining > 0)) return -2;
+				if (isInterleaved() && (remaining > 0)) return -2;
 				throw new IOException();
 		}
 		// Clears state so the next call reads a new header.
@@ -197,26 +197,26 @@ final class PatchDecoder {
 	}
 	
 	/**
-	 * Positions below windowPos come from pendingOutput and the rest from this block's output.
-	 * Example: windowPos 100, start 90, length 20 copies 10 bytes from pendingOutput, then 10 from
-	 * offset 0.
+	 * Positions below sourceLength come from sourceSegment and the rest from this block's output.
+	 * Example: sourceLength 100, start 90, length 20 copies 10 bytes from sourceSegment, then 10
+	 * from offset 0.
 	 */
-	private int copyMatch(final int length, final short d) {
+	private int copyMatch(final int length, final short mode) {
 		final int written = bytesWritten();
-		final int dist = windowPos.get() + written;
-		int start = context.getProps().decodeDistance(dist, d, extras);
+		final int here = sourceLength.get() + written;
+		int start = context.getProps().decodeDistance(here, mode, addresses);
 		if (start == -2) return -2;
 		int matchLength = length;
-		if (start + matchLength <= windowPos.get()) {
-			copyBytes((ByteBuffer) this.pendingOutput.slice().position(start), matchLength);
+		if (start + matchLength <= sourceLength.get()) {
+			copyBytes((ByteBuffer) this.sourceSegment.slice().position(start), matchLength);
 		} else {
-			if (start < windowPos.get()) {
-				final int n = windowPos.get() - start;
-				copyBytes((ByteBuffer) this.pendingOutput.slice().position(start), n);
+			if (start < sourceLength.get()) {
+				final int n = sourceLength.get() - start;
+				copyBytes((ByteBuffer) this.sourceSegment.slice().position(start), n);
 				start += n;
 				matchLength -= n;
 			}
-			start -= windowPos.get();
+			start -= sourceLength.get();
 			int capacity = bytesWritten();
 			ByteBuffer out = context.getWindow().toReadOnlyBuffer();
 			out.position(baseSize);
@@ -238,24 +238,24 @@ final class PatchDecoder {
 	}
 	
 	private void skipConsumed(final ByteBuffer in) {
-		// Only all-literal blocks advance in piecemeal and track remaining.
-		if (!isAllLiteral()) return;
-		final int read = literals.position();
+		// Only interleaved blocks advance in piecemeal and track remaining.
+		if (!isInterleaved()) return;
+		final int read = instructions.position();
 		remaining -= read;
 		in.position(in.position() + read);
 	}
 	
-	private void setLiteralBuffers(final ByteBuffer slice) {
-		literals = slice.slice();
+	private void setInterleavedBuffers(final ByteBuffer slice) {
+		instructions = slice.slice();
 		// Caps the view at remaining so reads stop at the block's end.
-		if (literals.remaining() > remaining) {
-			literals.limit(remaining);
+		if (instructions.remaining() > remaining) {
+			instructions.limit(remaining);
 		}
-		extras = commands = literals;
+		addresses = data = instructions;
 	}
 	
-	private boolean isAllLiteral() {
-		return (extras == literals) && (commands == literals);
+	private boolean isInterleaved() {
+		return (addresses == instructions) && (data == instructions);
 	}
 	
 	private void copyBytes(final ByteBuffer buf, int len) {
