@@ -7,7 +7,7 @@ class FrameHeader {
   public final byte magic2;
   public final byte magic1;
   public final byte flags;
-  public final byte frameType;
+  public final byte version;
 
   /**
    * Reads a big-endian base-128 value. The high bit marks continuation, and the sum shifts 7 bits
@@ -57,13 +57,13 @@ class FrameHeader {
   }
 
   /**
-   * Needs five bytes, read as magic1, magic2, magic3, frame type, flags.
+   * Needs five bytes, read as magic1, magic2, magic3, version, flags.
    */
   public FrameHeader(ByteBuffer buffer) {
     this.magic1 = buffer.get();
     this.magic2 = buffer.get();
     this.magic3 = buffer.get();
-    this.frameType = buffer.get();
+    this.version = buffer.get();
     this.flags = buffer.get();
   }
 }

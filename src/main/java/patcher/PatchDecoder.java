@@ -46,7 +46,7 @@ final class PatchDecoder {
 		checksumValue.set(0);
 	}
 	
-	public final void setDictionary(final Dictionary dict) {
+	public final void setCodeTable(final Dictionary dict) {
 		instructionDecoder = new CommandDecoder(dict);
 	}
 	
@@ -56,12 +56,12 @@ final class PatchDecoder {
 			BlockHeader hdr;
 			final BufferStream w = context.getWindow();
 			final ChunkCursor block = new ChunkCursor(in.slice());
-			final MatchInfo indicator = block.readBlock(context.getOutput().limit(), w.size());
+			final MatchInfo indicator = block.readBlock(context.getSource().limit(), w.size());
 			if (indicator == null) {
 				result = block.getStatus();
 			} else {
 				sourceLength.set(indicator.segmentLength);
-				hasChecksum = context.isSuccessful() && ((indicator.flags & 4) != 0);
+				hasChecksum = context.allowsChecksums() && ((indicator.flags & 4) != 0);
 				targetLength = block.readLengthPair();
 				if (targetLength == null) {
 					result = block.getStatus();
@@ -73,7 +73,7 @@ final class PatchDecoder {
 						if (hasChecksum) checksumValue.set(hdr.checksum);
 						// With no data or address bytes, one buffer serves all three roles and
 						// may span several calls, tracked by remaining.
-						if (context.isValid() && (hdr.dataBytes == 0) && (hdr.addressBytes == 0)) {
+						if (context.allowsInterleaving() && (hdr.dataBytes == 0) && (hdr.addressBytes == 0)) {
 							remaining = hdr.instructionBytes;
 							setInterleavedBuffers(block.asReadOnlyView());
 							instructionDecoder.setInput(instructions);
@@ -100,7 +100,7 @@ final class PatchDecoder {
 						// Bit 1 selects earlier output and bit 2 the window as the source for
 						// match positions below sourceLength, starting at the segment position.
 						if ((indicator.flags & 1) != 0) {
-							sourceSegment = (ByteBuffer) context.getOutput().duplicate().rewind();
+							sourceSegment = (ByteBuffer) context.getSource().duplicate().rewind();
 							sourceSegment.position(indicator.segmentPosition);
 						} else if ((indicator.flags & 2) != 0) {
 							sourceSegment = w.toReadOnlyBuffer();
@@ -113,7 +113,7 @@ final class PatchDecoder {
 				}
 			}
 			if (result == -2) return -2;
-			context.getProps().reset();
+			context.getAddressCache().reset();
 		} else {
 			// A later call continues an interleaved block, so the pending command survives the
 			// buffer swap.
@@ -204,7 +204,7 @@ final class PatchDecoder {
 	private int copyMatch(final int length, final short mode) {
 		final int written = bytesWritten();
 		final int here = sourceLength.get() + written;
-		int start = context.getProps().decodeDistance(here, mode, addresses);
+		int start = context.getAddressCache().decodeDistance(here, mode, addresses);
 		if (start == -2) return -2;
 		int matchLength = length;
 		if (start + matchLength <= sourceLength.get()) {

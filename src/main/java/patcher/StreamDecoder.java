@@ -7,19 +7,19 @@ import java.nio.ByteBuffer;
 
 /**
  * Decodes a framed stream bit by bit. Bytes not yet usable are carried into the next decode call.
- * state holds the frame end position, or -3 when none is set.
+ * frameEnd holds the frame end position, or -3 when none is set.
  */
 final class StreamDecoder {
-  private ByteBuffer result;
+  private ByteBuffer source;
   private final BufferStream window = new BufferStream(512);
-  private byte flag;
+  private byte version;
   private final PatchDecoder blockParser;
   private boolean started;
   private StreamDecoder inner;
   private long position;
-  private int state;
-  private DistanceDecoder props;
-  private Dictionary block;
+  private int frameEnd;
+  private DistanceDecoder addressCache;
+  private Dictionary codeTable;
   private final ByteArrayOutputStream collected = new ByteArrayOutputStream(1024);
   private ByteBuffer carry = ByteBuffer.allocate(0);
   private int flushed;
@@ -31,12 +31,12 @@ final class StreamDecoder {
 
   private void reset() {
     this.started = false;
-    this.result = null;
-    this.flag = 0;
-    this.state = -3;
+    this.source = null;
+    this.version = 0;
+    this.frameEnd = -3;
     this.position = 0L;
-    this.props = null;
-    this.block = null;
+    this.addressCache = null;
+    this.codeTable = null;
     this.inner = null;
     this.blockParser.reset();
     this.flushed = 0;
@@ -57,7 +57,7 @@ final class StreamDecoder {
     this.carry = ByteBuffer.allocate(0);
     this.window.reset();
     this.reset();
-    this.result = buffer;
+    this.source = buffer;
     this.started = true;
   }
 
@@ -112,11 +112,10 @@ final class StreamDecoder {
     boolean complete;
     try {
       if (this.started) {
-        StreamDecoder streamDecoderState = this;
         // Before the header is done, the stream is complete only with nothing buffered. After
-        // that, the dictionary must be finished and no block header half-read, and either the
+        // that, the code table must be finished and no block header half-read, and either the
         // frame end is reached or no bytes are left.
-        complete = !streamDecoderState.hasProps() ? !streamDecoderState.carry.hasRemaining() : streamDecoderState.inner == null && !streamDecoderState.blockParser.isHeaderRead() && (this.atFrameEnd() || !streamDecoderState.carry.hasRemaining());
+        complete = !this.hasAddressCache() ? !this.carry.hasRemaining() : this.inner == null && !this.blockParser.isHeaderRead() && (this.atFrameEnd() || !this.carry.hasRemaining());
       } else {
         throw new IOException();
       }
@@ -130,16 +129,16 @@ final class StreamDecoder {
     }
   }
 
-  public final boolean isValid() {
-    return this.flag == 83;
+  public final boolean allowsInterleaving() {
+    return this.version == 83;
   }
 
-  public final boolean isSuccessful() {
-    return this.flag == 83;
+  public final boolean allowsChecksums() {
+    return this.version == 83;
   }
 
   private boolean hasFrameStarted() {
-    return this.state != -3;
+    return this.frameEnd != -3;
   }
 
   public final void addPosition(int bytes) {
@@ -150,15 +149,15 @@ final class StreamDecoder {
     if (!this.hasFrameStarted()) {
       return false;
     }
-    return this.position == (long) this.state;
+    return this.position == (long) this.frameEnd;
   }
 
-  public final ByteBuffer getOutput() {
-    return this.result;
+  public final ByteBuffer getSource() {
+    return this.source;
   }
 
-  final DistanceDecoder getProps() {
-    return this.props;
+  final DistanceDecoder getAddressCache() {
+    return this.addressCache;
   }
 
   final BufferStream getWindow() {
@@ -166,7 +165,7 @@ final class StreamDecoder {
   }
 
   private int readFrameHeader(ByteBuffer buffer) throws IOException {
-    if (this.hasProps()) {
+    if (this.hasAddressCache()) {
       return 0;
     }
     int remaining = buffer.remaining();
@@ -181,11 +180,11 @@ final class StreamDecoder {
       case 0: {
         break;
       }
-      // Cases fall through. Four or more bytes check the frame type and then every magic byte,
+      // Cases fall through. Four or more bytes check the version and then every magic byte,
       // three bytes check magic3 down to magic1, and so on.
       default: {
-        this.flag = header.frameType;
-        if (this.flag != 0 && this.flag != 83) {
+        this.version = header.version;
+        if (this.version != 0 && this.version != 83) {
           throw new IOException();
         }
       }
@@ -215,7 +214,7 @@ final class StreamDecoder {
     if (remaining < 5) {
       return -2;
     }
-    // Flag bit 2 means dictionary parameters follow the five header bytes.
+    // Flag bit 2 means code table parameters follow the five header bytes.
     if ((header.flags & 2) != 0) {
       int consumed = this.initInner(buffer.array(), buffer.arrayOffset() + buffer.position() + 5, buffer.remaining() - 5);
       if (consumed == -2) {
@@ -223,37 +222,37 @@ final class StreamDecoder {
       }
       buffer.position(buffer.position() + 5 + consumed);
     } else {
-      this.props = new DistanceDecoder();
+      this.addressCache = new DistanceDecoder();
       buffer.position(buffer.position() + 5);
     }
     return 0;
   }
 
-  private boolean hasProps() {
-    return this.props != null;
+  private boolean hasAddressCache() {
+    return this.addressCache != null;
   }
 
   /**
    * Returns -2 if either varint is cut off, otherwise the bytes both took. The nested decoder is
-   * fed the built-in dictionary data, and its frame ends at that data's length.
+   * fed the built-in code table, and its frame ends at that data's length.
    */
   private int initInner(byte[] data, int offset, int length) throws IOException {
     ChunkCursor cursor = new ChunkCursor(ByteBuffer.wrap(data, offset, length).slice());
-    Integer windowSize = cursor.readVarint();
-    if (windowSize == null) {
+    Integer recentCount = cursor.readVarint();
+    if (recentCount == null) {
       return cursor.getStatus();
     }
-    Integer distanceLimit = cursor.readVarint();
-    if (distanceLimit == null) {
+    Integer tableCount = cursor.readVarint();
+    if (tableCount == null) {
       return cursor.getStatus();
     }
-    this.block = new Dictionary();
+    this.codeTable = new Dictionary();
     this.collected.reset();
-    this.props = new DistanceDecoder(windowSize.shortValue(), distanceLimit.shortValue());
+    this.addressCache = new DistanceDecoder(recentCount.shortValue(), tableCount.shortValue());
     this.inner = new StreamDecoder();
     byte[] dictData = Dictionary.standard.data();
     this.inner.feedArray(dictData);
-    this.inner.state = dictData.length;
+    this.inner.frameEnd = dictData.length;
     return cursor.asReadOnlyView().position();
   }
 
@@ -271,11 +270,11 @@ final class StreamDecoder {
     // finish throws if the nested stream is incomplete. Its reset leaves carry alone, so the bytes
     // it did not use can still be handed back to this buffer.
     this.inner.finish();
-    this.block = new Dictionary(this.collected.toByteArray());
+    this.codeTable = new Dictionary(this.collected.toByteArray());
     this.collected.reset();
     buffer.position(buffer.limit() - this.inner.carry.remaining());
     this.inner = null;
-    this.blockParser.setDictionary(this.block);
+    this.blockParser.setCodeTable(this.codeTable);
     return 0;
   }
 
