@@ -129,7 +129,7 @@ class Disc {
 		}
 	}
 	
-	// writes the low 16 bits of value in big endian byte order (always big endian)
+	// writes the low 16 bits of value in big endian byte order
 	private static final void writeShortBE(byte[] to, int beginIndex, int value) {
 		final short s = (short) value;
 		to[beginIndex + 1] = (byte) s;
@@ -167,7 +167,7 @@ class Disc {
 		
 		byte bitMask = 1;
 		
-		int inputByte;
+		int preloaded;
 		
 		initTree();
 		
@@ -176,10 +176,10 @@ class Disc {
 		Arrays.fill(window, 0, windowSize - maxMatchLength, (byte) 0);
 		
 		// Preloads the lookahead; empty input gives empty output.
-		if((inputByte = input.read(window, windowSize - maxMatchLength, maxMatchLength)) <= 0)
+		if((preloaded = input.read(window, windowSize - maxMatchLength, maxMatchLength)) <= 0)
 			return output.toByteArray();
 		
-		short byteCount = (short) inputByte;
+		short byteCount = (short) preloaded;
 		
 		// Inserts the 18 zero positions before the start so that the initial zeros can be matched.
 		for(short i = 1; i <= maxMatchLength; ++i)
@@ -213,7 +213,7 @@ class Disc {
 				bitMask = 1;
 			}
 			
-			int inputShort;
+			int nextByte;
 			
 			// insertNode changes matchLen, so keep the length of the code just written
 			final short lastMatchLen = matchLen;
@@ -221,16 +221,16 @@ class Disc {
 			// move the window over the encoded bytes while reading new input
 			short i;
 			for(i = 0; i < lastMatchLen; ++i)
-				if((inputShort = input.read()) == -1)
+				if((nextByte = input.read()) == -1)
 					break;
 				else {
-				final byte inputByte1 = (byte) inputShort;
+				final byte newByte = (byte) nextByte;
 				deleteNode(nextWindowPosition);
-				window[nextWindowPosition] = inputByte1;
+				window[nextWindowPosition] = newByte;
 				// The first 0x11 bytes are mirrored past the end of the window, so comparisons at
 				// the end don't need a wrap.
 				if(nextWindowPosition < maxMatchLength - 1)
-					window[nextWindowPosition + windowSize] = inputByte1;
+					window[nextWindowPosition + windowSize] = newByte;
 				nextWindowPosition = (short)((nextWindowPosition + 1) & (windowSize - 1));
 				currentPosition = (short)((currentPosition + 1) & (windowSize - 1));
 				insertNode(currentPosition);

@@ -55,7 +55,7 @@ final class DiscPass {
 	DiscPass(final PatchOptions options, final int variant) {
 		this.variant = variant;
 		this.options = options;
-		String[] lines = null;
+		String[] names = null;
 		final ArrayList d1 = new ArrayList();
 		final ArrayList d2 = new ArrayList();
 		final ArrayList s = new ArrayList();
@@ -80,24 +80,24 @@ final class DiscPass {
 		switch (variant) {
 			case 1:
 				d1.addAll(s);
-				lines = (String[]) d1.toArray(new String[0]);
+				names = (String[]) d1.toArray(new String[0]);
 				break;
 			case 2:
 				d2.addAll(s);
-				lines = (String[]) d2.toArray(new String[0]);
+				names = (String[]) d2.toArray(new String[0]);
 				break;
 			default:
 				s.addAll(d1);
 				s.addAll(d2);
 				s.remove("de12_d2_bk2");
 				s.remove("de12_d2_bko");
-				lines = (String[]) s.toArray(new String[0]);
+				names = (String[]) s.toArray(new String[0]);
 				break;
 		}
 		try {
 			// A failed static load takes the same error path as a missing resource.
 			if (patchData == null) throw new IOException();
-			for (final String name : lines) {
+			for (final String name : names) {
 				parseEntries(Main.readStream(Thread.currentThread().getContextClassLoader().getResourceAsStream(name + ".pinf")));
 			}
 		} catch (final IOException e) {
@@ -300,13 +300,13 @@ final class DiscPass {
 			e.found = crc;
 			return 13;
 		}
-		final Disc file = PatchFile.findRecord(e.code);
-		if (file == null || file.getPart(variant) == null) {
+		final Disc record = PatchFile.findRecord(e.code);
+		if (record == null || record.getPart(variant) == null) {
 			// not found
 			return 15;
 		}
 		try {
-			final byte[] extract = file.extractPart(variant);
+			final byte[] extract = record.extractPart(variant);
 			// The source may have either the unpatched or the patched length.
 			if ((extract.length != e.sourceLength) && (extract.length != e.patchedLength)) {
 				// wrong size

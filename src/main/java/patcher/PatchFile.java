@@ -18,7 +18,7 @@ import java.util.Arrays;
  * static, so they are shared by every open image.
  */
 final class PatchFile {
-	private static final boolean localized = Main.germanLocale;
+	private static final boolean german = Main.germanLocale;
 
 	static int versionState;
 	static int languageState;
@@ -653,15 +653,15 @@ final class PatchFile {
 									Main.appendText(entry.name + " \u2713 ");
 									break;
 								case 0x10:
-									Main.logFormat(localized ? "L\u00E4nge falsch nach Patchen von %s"
+									Main.logFormat(german ? "L\u00E4nge falsch nach Patchen von %s"
 											: "Length mismatch after patching %s", entry.name);
 									break;
 								case 0x11:
-									Main.logFormat(localized ? "Pr\u00FCfsumme falsch nach Patchen von %s"
+									Main.logFormat(german ? "Pr\u00FCfsumme falsch nach Patchen von %s"
 											: "Checksum mismatch after patching %s", entry.name);
 									break;
 								default:
-									Main.logFormat(localized ? "Unbekannter Fehler beim Patchen von %s"
+									Main.logFormat(german ? "Unbekannter Fehler beim Patchen von %s"
 											: "Unknown error while patching %s", entry.name);
 									break;
 							}
