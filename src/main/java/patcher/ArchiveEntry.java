@@ -16,7 +16,7 @@ final class ArchiveEntry {
 	boolean					raw		= true;
 	int						outOffset;
 	int						outSize;
-	Disc					record;
+	Disc					disc;
 	final boolean			shared;
 	
 	ArchiveEntry(final PatchFile archive, final String name, final int nameOffset, final int offset, final int length) {

@@ -30,19 +30,19 @@ final class CommandDecoder {
 		savedPending = 256;
 	}
 	
-	public final byte nextCommand(final AtomicInteger size, final AtomicInteger mode) {
-		byte type;
-		byte tableSize;
-		byte tableMode;
+	public final byte nextCommand(final AtomicInteger siz, final AtomicInteger off) {
+		byte code;
+		byte size1;
+		byte off1;
 		// mark and savedPending let rewind undo a call whose size varint turns out incomplete.
 		mark = input.position();
 		savedPending = pending;
 		do {
 			if (pending != 256) {
 				final byte sym = (byte) pending;
-				type = dict.pendingTypes[0xFF & sym];
-				tableSize = dict.pendingSizes[0xFF & sym];
-				tableMode = dict.pendingModes[0xFF & sym];
+				code = dict.pendingTypes[0xFF & sym];
+				size1 = dict.pendingFirstValues[0xFF & sym];
+				off1 = dict.pendingSecondValues[0xFF & sym];
 				pending = 256;
 				break;
 				// we have a second found operation..
@@ -53,25 +53,25 @@ final class CommandDecoder {
 				if (dict.pendingTypes[0xFF & sym] != 0) {
 					pending = sym;
 				}
-				type = dict.types[0xFF & sym];
-				tableSize = dict.sizes[0xFF & sym];
-				tableMode = dict.modes[0xFF & sym];
-				if (type != 0) break;
+				code = dict.types[0xFF & sym];
+				size1 = dict.firstValues[0xFF & sym];
+				off1 = dict.secondValues[0xFF & sym];
+				if (code != 0) break;
 			} else return 5;
 		} while (true);
 		try {
 			// A table size of 0 means the size follows as a varint.
-			if (tableSize == 0) {
-				size.set(FrameHeader.readVarint(input));
+			if (size1 == 0) {
+				siz.set(FrameHeader.readVarint(input));
 			} else {
-				size.set(tableSize);
+				siz.set(size1);
 			}
 		} catch (final ShortInputException ex) {
 			rewind();
 			return 5;
 		}
-		mode.set(tableMode);
-		return type;
+		off.set(off1);
+		return code;
 	}
 	
 	public final void rewind() {

@@ -6,15 +6,15 @@ import java.nio.ByteBuffer;
 
 public final class DeltaPatcher {
 	/**
-	 * The source is set as the decoder's input before the patch is decoded, and the result is
+	 * The source is set as the s's input before the patch is decoded, and the result is
 	 * everything written to out.
 	 */
 	public static byte[] apply(final byte[] source, final byte[] patch) throws IOException {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final StreamDecoder decoder = new StreamDecoder();
-		decoder.setInput(ByteBuffer.wrap(source));
-		decoder.decode(ByteBuffer.wrap(patch), out);
-		decoder.finish();
+		final StreamDecoder s = new StreamDecoder();
+		s.setInput(ByteBuffer.wrap(source));
+		s.decode(ByteBuffer.wrap(patch), out);
+		s.finish();
 		return out.toByteArray();
 	}
 }

@@ -13,11 +13,11 @@ final class Dictionary {
 	static final Dictionary		standard	= new Dictionary();
 	
 	final byte[]				types				= new byte[256];
-	final byte[]				sizes			= new byte[256];
-	final byte[]				modes		= new byte[256];
+	final byte[]				firstValues			= new byte[256];
+	final byte[]				secondValues		= new byte[256];
 	final byte[]				pendingTypes		= new byte[256];
-	final byte[]				pendingSizes	= new byte[256];
-	final byte[]				pendingModes	= new byte[256];
+	final byte[]				pendingFirstValues	= new byte[256];
+	final byte[]				pendingSecondValues	= new byte[256];
 	
 	/**
 	 * The default table of RFC 3284, section 5.6.
@@ -62,16 +62,16 @@ final class Dictionary {
 	}
 	
 	private byte[][] order() {
-		return new byte[][] { types, pendingTypes, sizes, pendingSizes, modes, pendingModes };
+		return new byte[][] { types, pendingTypes, firstValues, pendingFirstValues, secondValues, pendingSecondValues };
 	}
 	
 	private void set(final int code, final int type, final int size, final int mode, final int pendingType,
 			final int pendingSize, final int pendingMode) {
 		types[code] = (byte) type;
-		sizes[code] = (byte) size;
-		modes[code] = (byte) mode;
+		firstValues[code] = (byte) size;
+		secondValues[code] = (byte) mode;
 		pendingTypes[code] = (byte) pendingType;
-		pendingSizes[code] = (byte) pendingSize;
-		pendingModes[code] = (byte) pendingMode;
+		pendingFirstValues[code] = (byte) pendingSize;
+		pendingSecondValues[code] = (byte) pendingMode;
 	}
 }

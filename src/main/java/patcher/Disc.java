@@ -167,7 +167,7 @@ class Disc {
 		
 		byte bitMask = 1;
 		
-		int preloaded;
+		int inputByte;
 		
 		initTree();
 		
@@ -176,10 +176,10 @@ class Disc {
 		Arrays.fill(window, 0, windowSize - maxMatchLength, (byte) 0);
 		
 		// Preloads the lookahead; empty input gives empty output.
-		if((preloaded = input.read(window, windowSize - maxMatchLength, maxMatchLength)) <= 0)
+		if((inputByte = input.read(window, windowSize - maxMatchLength, maxMatchLength)) <= 0)
 			return output.toByteArray();
 		
-		short byteCount = (short) preloaded;
+		short byteCount = (short) inputByte;
 		
 		// Inserts the 18 zero positions before the start so that the initial zeros can be matched.
 		for(short i = 1; i <= maxMatchLength; ++i)
@@ -213,7 +213,7 @@ class Disc {
 				bitMask = 1;
 			}
 			
-			int nextByte;
+			int inputShort;
 			
 			// insertNode changes matchLen, so keep the length of the code just written
 			final short lastMatchLen = matchLen;
@@ -221,16 +221,16 @@ class Disc {
 			// move the window over the encoded bytes while reading new input
 			short i;
 			for(i = 0; i < lastMatchLen; ++i)
-				if((nextByte = input.read()) == -1)
+				if((inputShort = input.read()) == -1)
 					break;
 				else {
-				final byte newByte = (byte) nextByte;
+				final byte inputByte1 = (byte) inputShort;
 				deleteNode(nextWindowPosition);
-				window[nextWindowPosition] = newByte;
+				window[nextWindowPosition] = inputByte1;
 				// The first 0x11 bytes are mirrored past the end of the window, so comparisons at
 				// the end don't need a wrap.
 				if(nextWindowPosition < maxMatchLength - 1)
-					window[nextWindowPosition + windowSize] = newByte;
+					window[nextWindowPosition + windowSize] = inputByte1;
 				nextWindowPosition = (short)((nextWindowPosition + 1) & (windowSize - 1));
 				currentPosition = (short)((currentPosition + 1) & (windowSize - 1));
 				insertNode(currentPosition);

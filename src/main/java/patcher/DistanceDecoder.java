@@ -4,8 +4,9 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Mode 0 is an absolute distance and 1 is relative to here. Modes 2..1+d add to a recent distance,
- * and the next h modes index a 256-entry table by one byte. Defaults: recent 2..5, table 6..8.
+ * Code 0 is an absolute distance and 1 is relative to bytesWritten. Codes 2..1+d add to a recent
+ * distance, and the next h codes index a 256-entry table by one byte. Defaults: recent 2..5, table
+ * 6..8.
  */
 final class DistanceDecoder {
 	
@@ -17,12 +18,12 @@ final class DistanceDecoder {
 		this((short) 4, (short) 3);
 	}
 	
-	protected DistanceDecoder(final short recentCount, final short tableCount) {
-		recentPositions = new int[recentCount];
-		hashTable = new int[tableCount << 8];
+	protected DistanceDecoder(final short d, final short h) {
+		recentPositions = new int[d];
+		hashTable = new int[h << 8];
 	}
 	
-	private final short firstTableMode() {
+	private final short firstShortCode() {
 		return (short) (2 + recentPositions.length);
 	}
 	
@@ -32,15 +33,15 @@ final class DistanceDecoder {
 		head = 0;
 	}
 	
-	public final int decodeDistance(final int here, final short mode, final ByteBuffer input) {
+	public final int decodeDistance(final int bytesWritten, final short code, final ByteBuffer input) {
 		int distance;
 		// Returns -2 on empty or incomplete input. Reading goes through a duplicate, so input
 		// advances only on success.
 		if (input.remaining() == 0) return -2;
 		final ByteBuffer in = input.duplicate();
-		if (((mode >= firstTableMode()) && (mode <= (byte) (firstTableMode() + (hashTable.length / 256) - 1)))) {
+		if (((code >= firstShortCode()) && (code <= (byte) (firstShortCode() + (hashTable.length / 256) - 1)))) {
 			final short n = (short) (0xFF & in.get());
-			distance = hashTable[((mode - firstTableMode()) << 8) + n];
+			distance = hashTable[((code - firstShortCode()) << 8) + n];
 		} else {
 			int value;
 			try {
@@ -48,12 +49,12 @@ final class DistanceDecoder {
 			} catch (final ShortInputException ex) {
 				return -2;
 			}
-			if (mode == 0) {
+			if (code == 0) {
 				distance = value;
-			} else if (mode == 1) {
-				distance = here - value;
-			} else if ((mode >= 2) && (mode < firstTableMode())) {
-				distance = value + recentPositions[mode - 2];
+			} else if (code == 1) {
+				distance = bytesWritten - value;
+			} else if ((code >= 2) && (code < firstShortCode())) {
+				distance = value + recentPositions[code - 2];
 			} else {
 				throw new IllegalArgumentException();
 			}

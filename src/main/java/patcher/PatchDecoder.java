@@ -15,7 +15,7 @@ final class PatchDecoder {
 	private ByteBuffer			data;
 	private ByteBuffer			addresses;
 	private int					remaining;
-	private Integer				targetLength;
+	private Integer				blockEnd;
 	private final StreamDecoder		context;
 	private int					baseSize;
 	private boolean				headerRead;
@@ -35,7 +35,7 @@ final class PatchDecoder {
 		// baseSize is the window size at block start, so bytesWritten counts only this block's
 		// output.
 		baseSize = (context != null) ? context.getWindow().size() : 0;
-		targetLength = 0;
+		blockEnd = 0;
 		sourceSegment = null;
 		sourceLength.set(0);
 		instructions = null;
@@ -46,7 +46,7 @@ final class PatchDecoder {
 		checksumValue.set(0);
 	}
 	
-	public final void setCodeTable(final Dictionary dict) {
+	public final void setDictionary(final Dictionary dict) {
 		instructionDecoder = new CommandDecoder(dict);
 	}
 	
@@ -56,14 +56,14 @@ final class PatchDecoder {
 			BlockHeader hdr;
 			final BufferStream w = context.getWindow();
 			final ChunkCursor block = new ChunkCursor(in.slice());
-			final MatchInfo indicator = block.readBlock(context.getSource().limit(), w.size());
-			if (indicator == null) {
+			final MatchInfo status = block.readBlock(context.getSource().limit(), w.size());
+			if (status == null) {
 				result = block.getStatus();
 			} else {
-				sourceLength.set(indicator.segmentLength);
-				hasChecksum = context.allowsChecksums() && ((indicator.flags & 4) != 0);
-				targetLength = block.readLengthPair();
-				if (targetLength == null) {
+				sourceLength.set(status.segmentLength);
+				hasChecksum = context.allowsChecksums() && ((status.flags & 4) != 0);
+				blockEnd = block.readLengthPair();
+				if (blockEnd == null) {
 					result = block.getStatus();
 				} else {
 					block.readDeltaIndicator();
@@ -99,31 +99,31 @@ final class PatchDecoder {
 					if (result == 0) {
 						// Bit 1 selects earlier output and bit 2 the window as the source for
 						// match positions below sourceLength, starting at the segment position.
-						if ((indicator.flags & 1) != 0) {
+						if ((status.flags & 1) != 0) {
 							sourceSegment = (ByteBuffer) context.getSource().duplicate().rewind();
-							sourceSegment.position(indicator.segmentPosition);
-						} else if ((indicator.flags & 2) != 0) {
+							sourceSegment.position(status.segmentPosition);
+						} else if ((status.flags & 2) != 0) {
 							sourceSegment = w.toReadOnlyBuffer();
-							sourceSegment.position(indicator.segmentPosition);
+							sourceSegment.position(status.segmentPosition);
 						}
 						headerRead = true;
 						in.position(in.position() + block.asReadOnlyView().position());
-						context.addPosition(targetLength);
+						context.addPosition(blockEnd);
 					}
 				}
 			}
 			if (result == -2) return -2;
-			context.getAddressCache().reset();
+			context.getProps().reset();
 		} else {
 			// A later call continues an interleaved block, so the pending command survives the
 			// buffer swap.
 			setInterleavedBuffers(in);
 			instructionDecoder.restoreInput(instructions);
 		}
-		decoding: for (;;) {
-			if (bytesWritten() >= targetLength) {
+		technique: for (;;) {
+			if (bytesWritten() >= blockEnd) {
 				if (hasChecksum) {
-					checksum.update(context.getWindow().getBuffer(), baseSize, targetLength);
+					checksum.update(context.getWindow().getBuffer(), baseSize, blockEnd);
 					final int computed = (int) checksum.getValue();
 					checksum.reset();
 					if (computed != checksumValue.get()) throw new IOException();
@@ -136,33 +136,33 @@ final class PatchDecoder {
 					skipConsumed(in);
 				}
 				result = 0;
-				break decoding;
+				break technique;
 			}
-			final AtomicInteger size = new AtomicInteger(0);
-			final AtomicInteger mode = new AtomicInteger(0);
-			switch (instructionDecoder.nextCommand(size, mode)) {
+			final AtomicInteger count = new AtomicInteger(0);
+			final AtomicInteger idx = new AtomicInteger(0);
+			switch (instructionDecoder.nextCommand(count, idx)) {
 				case 1:
-					if (size.get() > data.remaining()) {
+					if (count.get() > data.remaining()) {
 						result = -2;
 					} else {
-						copyBytes(data, size.get());
+						copyBytes(data, count.get());
 						result = 0;
 					}
 					break;
 				case 5:
 					skipConsumed(in);
 					result = -2;
-					break decoding;
+					break technique;
 				case 2:
 					if (!data.hasRemaining()) {
 						result = -2;
 					} else {
-						fillBytes(data.get(), size.get());
+						fillBytes(data.get(), count.get());
 						result = 0;
 					}
 					break;
 				case 3:
-					result = copyMatch(size.get(), (short) mode.get());
+					result = copyMatch(count.get(), (short) idx.get());
 					break;
 				default:
 					throw new IOException();
@@ -173,7 +173,7 @@ final class PatchDecoder {
 					instructionDecoder.rewind();
 					skipConsumed(in);
 					result = -2;
-					break decoding;
+					break technique;
 			}
 		}
 		switch (result) {
@@ -201,10 +201,10 @@ final class PatchDecoder {
 	 * Example: sourceLength 100, start 90, length 20 copies 10 bytes from sourceSegment, then 10
 	 * from offset 0.
 	 */
-	private int copyMatch(final int length, final short mode) {
+	private int copyMatch(final int length, final short d) {
 		final int written = bytesWritten();
-		final int here = sourceLength.get() + written;
-		int start = context.getAddressCache().decodeDistance(here, mode, addresses);
+		final int dist = sourceLength.get() + written;
+		int start = context.getProps().decodeDistance(dist, d, addresses);
 		if (start == -2) return -2;
 		int matchLength = length;
 		if (start + matchLength <= sourceLength.get()) {

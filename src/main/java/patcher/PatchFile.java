@@ -18,7 +18,7 @@ import java.util.Arrays;
  * static, so they are shared by every open image.
  */
 final class PatchFile {
-	private static final boolean german = Main.germanLocale;
+	private static final boolean localized = Main.germanLocale;
 
 	static int versionState;
 	static int languageState;
@@ -63,9 +63,9 @@ final class PatchFile {
 	 * Linear search over the shared table. Returns null when no record has this index.
 	 */
 	final static Disc findRecord(final int id) {
-		for (Disc record : tableRecords)
-			if (record.index == id)
-				return record;
+		for (Disc obj : tableRecords)
+			if (obj.index == id)
+				return obj;
 		return null;
 	}
 
@@ -342,28 +342,28 @@ final class PatchFile {
 	/**
 	 * Names look like "FILE_" followed by eight hex digits. Parsing through long lets values above
 	 * 0x7FFFFFFF wrap into negative ints that match the stored index. Part numbers outside 1 to 3
-	 * still set entry.record.
+	 * still set entry.disc.
 	 */
 	private static void linkEntries(ArchiveEntry[] entries, int part) {
 		for (ArchiveEntry entry : entries) {
 			if (entry.name.startsWith("FILE_")) {
 				// Throws when the name is shorter than 13 characters or the hex part is not valid
 				// hex.
-				int code = (int) Long.parseLong(entry.name.substring(5, 13), 16);
-				for (Disc record : tableRecords) {
-					if (code == record.index) {
+				int hash = (int) Long.parseLong(entry.name.substring(5, 13), 16);
+				for (Disc obj : tableRecords) {
+					if (hash == obj.index) {
 						switch (part) {
 							case 1:
-								record.part1 = entry;
+								obj.part1 = entry;
 								break;
 							case 2:
-								record.part2 = entry;
+								obj.part2 = entry;
 								break;
 							case 3:
-								record.part3 = entry;
+								obj.part3 = entry;
 								break;
 						}
-						entry.record = record;
+						entry.disc = obj;
 						break;
 					}
 				}
@@ -382,7 +382,7 @@ final class PatchFile {
 		ArrayList<ArchiveEntry> externalEntries = new ArrayList<ArchiveEntry>(Arrays.asList(externalFile.entries));
 		ByteArrayOutputStream s = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(s);
-		// The first new name offset sits right after the disc 1 name table and its extra
+		// The first new name offset sits right after the version-1 name table and its extra
 		// separator: 0x593A + 1.
 		int newNameOffset = 0x593B;
 		for (ArchiveEntry entry : externalEntries) {
@@ -425,11 +425,11 @@ final class PatchFile {
 	 */
 	final void flushTable() throws IOException {
 		outputFile.seek(indexOffset);
-		for (Disc record : tableRecords) {
-			outputFile.writeInt(record.index);
-			outputFile.writeInt(record.length);
-			outputFile.writeInt(record.compression);
-			outputFile.writeInt(record.flags);
+		for (Disc obj : tableRecords) {
+			outputFile.writeInt(obj.index);
+			outputFile.writeInt(obj.length);
+			outputFile.writeInt(obj.compression);
+			outputFile.writeInt(obj.flags);
 		}
 		// The output is closed here, so no other write may follow this call.
 		outputFile.close();
@@ -442,39 +442,44 @@ final class PatchFile {
 	 */
 	final int applyPatch(DiscPass pass) {
 		for (int i = 0; i < tableRecords.length; i++) {
-			final Disc record = tableRecords[i];
-			if (record.getPart(pass.variant) != null) {
-				boolean listed = false;
+			final Disc obj = tableRecords[i];
+			if (obj.getPart(pass.variant) != null) {
+				final Disc finalObj = obj;
+				boolean isRemoved = false;
 				for (PatchRecord rec : pass.entries) {
-					if (rec.code == record.index) {
-						listed = true;
+					if (rec.code == finalObj.index) {
+						isRemoved = true;
 						break;
 					}
 				}
-				record.getPart(pass.variant).raw = !listed;
+				if (isRemoved)
+					tableRecords[i].getPart(pass.variant).raw = false;
+				else
+					tableRecords[i].getPart(pass.variant).raw = true;
 			}
 		}
-		boolean openingListed = false;
+		boolean isOpening = false;
 		for (PatchRecord rec : pass.entries) {
 			if (rec.code == -2) {
-				openingListed = true;
+				isOpening = true;
 				break;
 			}
 		}
+		final boolean openingFlag = isOpening;
 		try {
 			outputFile = new RandomAccessFile(patchedPath, "rw");
-			RandomAccessFile headerSource = sourceFile != null ? sourceFile : inputFile;
-			headerSource.seek(0);
+			RandomAccessFile sourceFile = this.sourceFile != null ? this.sourceFile : inputFile;
+			sourceFile.seek(0);
 			outputFile.seek(0);
 			outputFile.setLength(0);
 			// Copies the header up to dataStart. The executable image is then written as processed
 			// under id -1.
-			byte[] header = new byte[dataStart];
-			headerSource.read(header);
-			outputFile.write(header);
+			byte[] lastPart = new byte[dataStart];
+			sourceFile.read(lastPart);
+			outputFile.write(lastPart);
 			outputFile.write(pass.process(-1, exeData));
 			// Merged images get this value written over both header words at 0x428.
-			if (sourceFile != null) {
+			if (this.sourceFile != null) {
 				outputFile.seek(0x428);
 				outputFile.writeInt(0xCE4D);
 				outputFile.writeInt(0xCE4D);
@@ -482,152 +487,154 @@ final class PatchFile {
 			// Entry data starts at 8 MiB, 0x800000, whatever the source layout was.
 			long offset = 0x800000;
 			// entries are written grouped by category, in the order of these cases
-			for (int group = 1; group < 41; group++)
+			for (int o = 1; o < 41; o++)
 				for (ArchiveEntry entry : entries) {
-					boolean inGroup = false;
-					switch (group) {
+					final ArchiveEntry finalEntry = entry;
+					final int finalI = o;
+					boolean checkBool = false;
+					switch (finalI) {
 						case 1:
-							inGroup = entry.name.contains("opening.bnr");
+							checkBool = finalEntry.name.contains("opening.bnr");
 							break;
 						case 2:
-							inGroup = entry.name.contains("debug_font");
+							checkBool = finalEntry.name.contains("debug_font");
 							break;
 						case 3:
-							inGroup = entry.name.contains("index.bin");
+							checkBool = finalEntry.name.contains("index.bin");
 							break;
 						case 4:
-							inGroup = containsId(entry.name, 60001001);
+							checkBool = containsId(finalEntry.name, 60001001);
 							break;
 						case 5:
-							inGroup = containsId(entry.name, 60003102);
+							checkBool = containsId(finalEntry.name, 60003102);
 							break;
 						case 6:
-							inGroup = containsId(entry.name, 60003103);
+							checkBool = containsId(finalEntry.name, 60003103);
 							break;
 						case 7:
-							inGroup = containsId(entry.name, 60001002);
+							checkBool = containsId(finalEntry.name, 60001002);
 							break;
 						case 8:
-							inGroup = containsId(entry.name, 60003000);
+							checkBool = containsId(finalEntry.name, 60003000);
 							break;
 						case 9:
-							inGroup = containsId(entry.name, 60003001);
+							checkBool = containsId(finalEntry.name, 60003001);
 							break;
 						case 10:
-							inGroup = containsId(entry.name, 60003006);
+							checkBool = containsId(finalEntry.name, 60003006);
 							break;
 						case 11:
-							inGroup = containsId(entry.name, 60006009);
+							checkBool = containsId(finalEntry.name, 60006009);
 							break;
 						case 12:
-							inGroup = containsId(entry.name, 70004000);
+							checkBool = containsId(finalEntry.name, 70004000);
 							break;
 						case 13:
-							inGroup = containsId(entry.name, 70004002);
+							checkBool = containsId(finalEntry.name, 70004002);
 							break;
 						case 14:
-							inGroup = containsId(entry.name, 70004011);
+							checkBool = containsId(finalEntry.name, 70004011);
 							break;
 						case 15:
-							inGroup = containsId(entry.name, 70004020);
+							checkBool = containsId(finalEntry.name, 70004020);
 							break;
 						case 16:
 							// The exclusions keep entries that an earlier case already wrote from
 							// being written again. The same pattern appears in cases 25, 35 and
 							// 40.
-							inGroup = containsId(entry.name, 600060) && !containsId(entry.name, 60006009);
+							checkBool = containsId(finalEntry.name, 600060) && !containsId(finalEntry.name, 60006009);
 							break;
 						case 17:
-							inGroup = containsId(entry.name, 600062);
+							checkBool = containsId(finalEntry.name, 600062);
 							break;
 						case 18:
-							inGroup = containsId(entry.name, 500061);
+							checkBool = containsId(finalEntry.name, 500061);
 							break;
 						case 19:
-							inGroup = containsId(entry.name, 300061);
+							checkBool = containsId(finalEntry.name, 300061);
 							break;
 						case 20:
-							inGroup = containsId(entry.name, 500010);
+							checkBool = containsId(finalEntry.name, 500010);
 							break;
 						case 21:
-							inGroup = containsId(entry.name, 300010);
+							checkBool = containsId(finalEntry.name, 300010);
 							break;
 						case 22:
-							inGroup = entry.name.contains("E0008");
+							checkBool = finalEntry.name.contains("E0008");
 							break;
 						case 23:
-							inGroup = entry.name.contains("C0008");
+							checkBool = finalEntry.name.contains("C0008");
 							break;
 						case 24:
-							inGroup = entry.name.contains("A0008");
+							checkBool = finalEntry.name.contains("A0008");
 							break;
 						case 25:
-							inGroup = containsId(entry.name, 700040)
-									&& !containsId(entry.name, 70004000)
-									&& !containsId(entry.name, 70004002)
-									&& !containsId(entry.name, 70004011)
-									&& !containsId(entry.name, 70004020);
+							checkBool = containsId(finalEntry.name, 700040)
+									&& !containsId(finalEntry.name, 70004000)
+									&& !containsId(finalEntry.name, 70004002)
+									&& !containsId(finalEntry.name, 70004011)
+									&& !containsId(finalEntry.name, 70004020);
 							break;
 						case 26:
-							inGroup = containsId(entry.name, 700041);
+							checkBool = containsId(finalEntry.name, 700041);
 							break;
 						case 27:
-							inGroup = containsId(entry.name, 500040);
+							checkBool = containsId(finalEntry.name, 500040);
 							break;
 						case 28:
-							inGroup = containsId(entry.name, 500041);
+							checkBool = containsId(finalEntry.name, 500041);
 							break;
 						case 29:
-							inGroup = containsId(entry.name, 300040);
+							checkBool = containsId(finalEntry.name, 300040);
 							break;
 						case 30:
-							inGroup = containsId(entry.name, 300041);
+							checkBool = containsId(finalEntry.name, 300041);
 							break;
 						case 31:
-							inGroup = entry.name.contains("E00020");
+							checkBool = finalEntry.name.contains("E00020");
 							break;
 						case 32:
-							inGroup = entry.name.contains("C00020");
+							checkBool = finalEntry.name.contains("C00020");
 							break;
 						case 33:
-							inGroup = entry.name.contains("A00020");
+							checkBool = finalEntry.name.contains("A00020");
 							break;
 						case 34:
-							inGroup = entry.name.contains("E000A000");
+							checkBool = finalEntry.name.contains("E000A000");
 							break;
 						case 35:
-							inGroup = containsId(entry.name, 600010)
-									&& !containsId(entry.name, 60001001) && !containsId(entry.name, 60001002);
+							checkBool = containsId(finalEntry.name, 600010)
+									&& !containsId(finalEntry.name, 60001001) && !containsId(finalEntry.name, 60001002);
 							break;
 						case 36:
-							inGroup = entry.name.contains("A0007");
+							checkBool = finalEntry.name.contains("A0007");
 							break;
 						case 37:
-							inGroup = entry.name.contains("E0007");
+							checkBool = finalEntry.name.contains("E0007");
 							break;
 						case 38:
-							inGroup = entry.name.contains("60002");
+							checkBool = finalEntry.name.contains("60002");
 							break;
 						case 39:
-							inGroup = entry.name.contains("70004F");
+							checkBool = finalEntry.name.contains("70004F");
 							break;
 						case 40:
-							inGroup = containsId(entry.name, 60003)
-									&& !containsId(entry.name, 60003000)
-									&& !containsId(entry.name, 60003001)
-									&& !containsId(entry.name, 60003006)
-									&& !containsId(entry.name, 60003102)
-									&& !containsId(entry.name, 60003103);
+							checkBool = containsId(finalEntry.name, 60003)
+									&& !containsId(finalEntry.name, 60003000)
+									&& !containsId(finalEntry.name, 60003001)
+									&& !containsId(finalEntry.name, 60003006)
+									&& !containsId(finalEntry.name, 60003102)
+									&& !containsId(finalEntry.name, 60003103);
 							break;
 					}
-					if (inGroup) {
+					if (checkBool) {
 						// A -2 record in the pass forces opening.bnr through processing, using a
 						// placeholder record of length 0x1960.
-						if (openingListed && entry.name.equals("opening.bnr")) {
+						if (openingFlag && entry.name.equals("opening.bnr")) {
 							entry.raw = false;
-							entry.record = new Disc(-2, 0x1960, 0, 0);
+							entry.disc = new Disc(-2, 0x1960, 0, 0);
 						}
-						RandomAccessFile input = entry.shared ? sourceFile : inputFile;
+						RandomAccessFile input = entry.shared ? this.sourceFile : inputFile;
 						entry.outOffset = (int) offset;
 						input.seek(entry.offset);
 						outputFile.seek(offset);
@@ -635,34 +642,34 @@ final class PatchFile {
 						input.read(data);
 						// Raw entries are copied as they are unless a rebuild is needed and a
 						// record exists.
-						if (entry.raw && (!pass.needsRebuild() || entry.record == null)) {
+						if (entry.raw && (!pass.needsRebuild() || entry.disc == null)) {
 							Main.setStatus(entry.name, true);
 							outputFile.write(data);
 							entry.outSize = entry.length;
 							offset += entry.length;
 						} else {
 							Main.setStatus(entry.name, false);
-							data = Disc.decodeByMethod(data, entry.record.method);
-							byte[] patchedData = pass.process(entry.record.index, data);
-							if (entry.record.compression != 0)
-								entry.record.compression = 1;
-							entry.record.length = patchedData.length;
+							data = Disc.decodeByMethod(data, entry.disc.method);
+							byte[] patchedData = pass.process(entry.disc.index, data);
+							if (entry.disc.compression != 0)
+								entry.disc.compression = 1;
+							entry.disc.length = patchedData.length;
 							int status;
-							switch (status = pass.verify(entry.record.index, patchedData)) {
+							switch (status = pass.verify(entry.disc.index, patchedData)) {
 								case 1:
 									Main.appendText(entry.name + " \u2713 ");
 									break;
 								case 0x10:
-									Main.logFormat(german ? "L\u00E4nge falsch nach Patchen von %s"
-											: "Length mismatch after patching %s", entry.name);
+									Main.logFormat(localized ? "L\u00E4nge falsch nach Patchen von %s"
+											: "Length mismatch after patching %s", new Object[] { entry.name });
 									break;
 								case 0x11:
-									Main.logFormat(german ? "Pr\u00FCfsumme falsch nach Patchen von %s"
-											: "Checksum mismatch after patching %s", entry.name);
+									Main.logFormat(localized ? "Pr\u00FCfsumme falsch nach Patchen von %s"
+											: "Checksum mismatch after patching %s", new Object[] { entry.name });
 									break;
 								default:
-									Main.logFormat(german ? "Unbekannter Fehler beim Patchen von %s"
-											: "Unknown error while patching %s", entry.name);
+									Main.logFormat(localized ? "Unbekannter Fehler beim Patchen von %s"
+											: "Unknown error while patching %s", new Object[] { entry.name });
 									break;
 							}
 							// Stops at the first failed check and leaves the output partly written
@@ -671,9 +678,9 @@ final class PatchFile {
 								return status;
 							// A rebuild stores every patched entry uncompressed.
 							if (pass.needsRebuild())
-								entry.record.compression = 0;
-							if (entry.record.compression != 0) {
-								entry.record.compression = 0x1000000;
+								entry.disc.compression = 0;
+							if (entry.disc.compression != 0) {
+								entry.disc.compression = 0x1000000;
 								patchedData = Disc.encodeLzss(patchedData);
 							}
 							outputFile.write(patchedData);
@@ -765,7 +772,8 @@ final class PatchFile {
 					// for each disc.
 					inputFile.seek(tocOffset + entryCount * 12);
 					inputFile.read(nameTable);
-					String[] names = new String(nameTable, StandardCharsets.UTF_8).split("\0");
+					String nt = new String(nameTable, StandardCharsets.UTF_8);
+					String[] names = nt.split("\0");
 					inputFile.seek(tocOffset + 12);
 					// The first 12-byte record is skipped, leaving entryCount entries. Names must
 					// match them one for one.

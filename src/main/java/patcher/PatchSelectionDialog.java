@@ -146,9 +146,9 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
       this.gameIdPanel.setLayout(new BorderLayout());
       this.leftPanel.setLayout(new BorderLayout());
       this.mainPanel.setLayout(new GridLayout(2, 2));
-      this.gameIdPanel.add(this.gameIdLabel, BorderLayout.WEST);
-      this.gameIdPanel.add(this.gameIdField, BorderLayout.CENTER);
-      this.gameIdPanel.add(this.knownIdCombo, BorderLayout.SOUTH);
+      this.gameIdPanel.add(this.gameIdLabel, "West");
+      this.gameIdPanel.add(this.gameIdField, "Center");
+      this.gameIdPanel.add(this.knownIdCombo, "South");
       this.titlePanel.add(this.kaitos2Radio);
       this.titlePanel.add(this.originsRadio);
       this.uncensorPanel.add(this.crossBox);
@@ -166,9 +166,9 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
       this.advancedPanel.add(this.uncompressedLabel);
       this.voicesPanel.add(this.japaneseVoicesBox);
       this.voicesPanel.add(this.voicesLabel);
-      this.leftPanel.add(this.germanTranslationBox, BorderLayout.NORTH);
-      this.leftPanel.add(this.titlePanel, BorderLayout.CENTER);
-      this.leftPanel.add(this.voicesPanel, BorderLayout.SOUTH);
+      this.leftPanel.add(this.germanTranslationBox, "North");
+      this.leftPanel.add(this.titlePanel, "Center");
+      this.leftPanel.add(this.voicesPanel, "South");
       this.mainPanel.add(this.leftPanel);
       this.mainPanel.add(this.sidequestPanel);
       this.mainPanel.add(this.uncensorPanel);
@@ -203,7 +203,7 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
          this.singleDiscLabel.setEnabled(false);
       }
 
-      this.add(this.mainPanel, BorderLayout.CENTER);
+      this.add(this.mainPanel, "Center");
       this.applyButton.addActionListener(this);
       this.cancelButton.addActionListener(this);
       this.keepRadio.addActionListener(this);
@@ -301,7 +301,7 @@ final class PatchSelectionDialog extends JDialog implements ActionListener {
 
       this.buttonPanel.add(this.applyButton);
       this.buttonPanel.add(this.cancelButton);
-      this.add(this.buttonPanel, BorderLayout.SOUTH);
+      this.add(this.buttonPanel, "South");
    }
 
    final PatchOptions showAndGetOptions() {

@@ -18,7 +18,7 @@ final class StreamDecoder {
   private StreamDecoder inner;
   private long position;
   private int frameEnd;
-  private DistanceDecoder addressCache;
+  private DistanceDecoder props;
   private Dictionary codeTable;
   private final ByteArrayOutputStream collected = new ByteArrayOutputStream(1024);
   private ByteBuffer carry = ByteBuffer.allocate(0);
@@ -35,7 +35,7 @@ final class StreamDecoder {
     this.version = 0;
     this.frameEnd = -3;
     this.position = 0L;
-    this.addressCache = null;
+    this.props = null;
     this.codeTable = null;
     this.inner = null;
     this.blockParser.reset();
@@ -115,7 +115,7 @@ final class StreamDecoder {
         // Before the header is done, the stream is complete only with nothing buffered. After
         // that, the code table must be finished and no block header half-read, and either the
         // frame end is reached or no bytes are left.
-        complete = !this.hasAddressCache() ? !this.carry.hasRemaining() : this.inner == null && !this.blockParser.isHeaderRead() && (this.atFrameEnd() || !this.carry.hasRemaining());
+        complete = !this.hasProps() ? !this.carry.hasRemaining() : this.inner == null && !this.blockParser.isHeaderRead() && (this.atFrameEnd() || !this.carry.hasRemaining());
       } else {
         throw new IOException();
       }
@@ -156,8 +156,8 @@ final class StreamDecoder {
     return this.source;
   }
 
-  final DistanceDecoder getAddressCache() {
-    return this.addressCache;
+  final DistanceDecoder getProps() {
+    return this.props;
   }
 
   final BufferStream getWindow() {
@@ -165,7 +165,7 @@ final class StreamDecoder {
   }
 
   private int readFrameHeader(ByteBuffer buffer) throws IOException {
-    if (this.hasAddressCache()) {
+    if (this.hasProps()) {
       return 0;
     }
     int remaining = buffer.remaining();
@@ -222,14 +222,14 @@ final class StreamDecoder {
       }
       buffer.position(buffer.position() + 5 + consumed);
     } else {
-      this.addressCache = new DistanceDecoder();
+      this.props = new DistanceDecoder();
       buffer.position(buffer.position() + 5);
     }
     return 0;
   }
 
-  private boolean hasAddressCache() {
-    return this.addressCache != null;
+  private boolean hasProps() {
+    return this.props != null;
   }
 
   /**
@@ -248,7 +248,7 @@ final class StreamDecoder {
     }
     this.codeTable = new Dictionary();
     this.collected.reset();
-    this.addressCache = new DistanceDecoder(recentCount.shortValue(), tableCount.shortValue());
+    this.props = new DistanceDecoder(recentCount.shortValue(), tableCount.shortValue());
     this.inner = new StreamDecoder();
     byte[] dictData = Dictionary.standard.data();
     this.inner.feedArray(dictData);
@@ -274,7 +274,7 @@ final class StreamDecoder {
     this.collected.reset();
     buffer.position(buffer.limit() - this.inner.carry.remaining());
     this.inner = null;
-    this.blockParser.setCodeTable(this.codeTable);
+    this.blockParser.setDictionary(this.codeTable);
     return 0;
   }
 
