@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 public final class DeltaPatcher {
 	/**
-	 * The source is set as the s's input before the patch is decoded, and the result is
+	 * The source is set as the decoder's input before the patch is decoded, and the result is
 	 * everything written to out.
 	 */
 	public static byte[] apply(final byte[] source, final byte[] patch) throws IOException {
